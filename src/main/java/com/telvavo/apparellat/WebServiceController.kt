@@ -1,0 +1,123 @@
+package com.telvavo.apparellat
+
+import android.content.Context
+import android.util.Log
+import com.loopj.android.http.AsyncHttpClient
+import com.loopj.android.http.JsonHttpResponseHandler
+import com.loopj.android.http.RequestParams
+import cz.msebera.android.httpclient.Header
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Handles web service requests to the API endpoint
+ * <base>/api/v3/<action>
+ */
+object WebServiceController {
+
+    enum class HTTPMethod {
+        GET, POST, DELETE, PUT, PATCH
+    }
+
+    /**
+     * One client serves the whole object, and requestData resets its headers on each call.
+     */
+    private val asyncHttpClient = AsyncHttpClient()
+
+    /**
+     * Returns the identifier stored for this device,
+     * generating and saving one on first use.
+     */
+    fun device(context: Context): String {
+        val preferences = context.getSharedPreferences("com.telvavo.apparellat.prefs", Context.MODE_PRIVATE)
+        var device = preferences.getString("device", null)
+        if (device == null) {
+            device = uniqueId()
+            with(preferences.edit()) {
+                putString("device", device)
+                // commit() writes synchronously, so the identifier is saved before it is returned.
+                commit()
+            }
+
+        }
+        return device
+    }
+
+    @Suppress("unused")
+    fun requestData(
+        context: Context,
+        action: String,
+        method: HTTPMethod = HTTPMethod.GET,
+        params: RequestParams? = null,
+        authorization: String? = null,
+        callback: Callback? = null
+    ) {
+
+        // Null params become an empty set before reaching the client.
+        val requestParams = params ?: RequestParams()
+
+        // The client is shared by every request, so headers left from the previous call, such as
+        // another session's Authorization, must be cleared first.
+        asyncHttpClient.removeAllHeaders()
+
+        // Authorization
+        val session = authorization ?: UserController.userSession(context)
+        // An explicit authorization wins over the stored session. With neither, the request is
+        // sent with no Authorization header.
+        session?.let {
+            asyncHttpClient.addHeader("Authorization", "BEARER $it")
+        }
+
+        val endpoint = "https://service.example/api/v3/$action"
+        Log.d("OB_DEBUG", "Method: $endpoint - ${method.name}")
+
+        val responseHandler = object : JsonHttpResponseHandler() {
+            override fun onSuccess(statusCode: Int, headers: Array<out Header>?, response: JSONObject?) {
+                callback?.onSuccess(response)
+            }
+
+            override fun onSuccess(statusCode: Int, headers: Array<out Header>?, response: JSONArray?) {
+                callback?.onSuccess(response)
+            }
+
+            override fun onFailure(statusCode: Int, headers: Array<out Header>?, throwable: Throwable, errorResponse: JSONObject?) {
+                callback?.onFailure(Pair(statusCode, errorResponse))
+            }
+
+            override fun onFailure(statusCode: Int, headers: Array<out Header>?, responseString: String?, throwable: Throwable) {
+                // Non-JSON responses below 400 still count as success
+                if (statusCode < 400) {
+                    callback?.onSuccess(null)
+                } else {
+                    callback?.onFailure(Pair(statusCode, null))
+                }
+            }
+
+            // An error body that is a JSON array is dropped, and the callback gets only the status
+            // code.
+            override fun onFailure(statusCode: Int, headers: Array<out Header>?, throwable: Throwable, errorResponse: JSONArray?) {
+                callback?.onFailure(Pair(statusCode, null))
+            }
+        }
+
+        when (method) {
+            HTTPMethod.GET -> asyncHttpClient.get(
+                endpoint, requestParams, responseHandler
+            )
+            HTTPMethod.POST -> asyncHttpClient.post(
+                endpoint, requestParams, responseHandler
+            )
+            HTTPMethod.PUT -> asyncHttpClient.put(
+                endpoint, requestParams, responseHandler
+            )
+            HTTPMethod.DELETE -> asyncHttpClient.delete(
+                endpoint, requestParams, responseHandler
+            )
+            HTTPMethod.PATCH -> asyncHttpClient.patch(
+                endpoint, requestParams, responseHandler
+            )
+        }
+
+    }
+
+}
