@@ -131,7 +131,7 @@ class CardsAdapter
             holder.acceptButton.isEnabled = true
             holder.matchedTextView.visibility = View.GONE
             if (user.photoUrl != null) {
-                Picasso.get().load("https://server.example//" + user.photoUrl).placeholder(R.drawable.avatar_selection_background).into(holder.photoImageView)
+                Picasso.get().load(WebServiceController.server + "//" + user.photoUrl).placeholder(R.drawable.avatar_selection_background).into(holder.photoImageView)
             } else {
                 holder.photoImageView.setImageResource(R.drawable.avatar_selection_background)
             }

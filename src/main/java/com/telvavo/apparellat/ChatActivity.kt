@@ -91,7 +91,7 @@ class ChatActivity: BaseActivity() {
                         // The url argument is ignored. This always loads the other user's photo at
                         // 40dp, with 16dp rounded corners.
                         if (match?.user?.photoUrl != null) {
-                            Picasso.get().load("https://server.example//" + match?.user?.photoUrl)
+                            Picasso.get().load(WebServiceController.server + "//" + match?.user?.photoUrl)
                                     .placeholder(R.drawable.avatar_selection_background)
                                     .resize(40.toPx(), 40.toPx())
                                     .transform(RoundedCornersTransformation(16.toPx(), 0))
@@ -108,7 +108,7 @@ class ChatActivity: BaseActivity() {
                 room = "room_${match!!.id}"
 
                 // mark all unread messages as read
-                val unreadMessages = match!!.unreadMessages
+                val unreadMessages = match!!.getUnreadMessages()
                 if (unreadMessages != null) {
                     for (message in unreadMessages) {
                         if (message.key != null) {

@@ -30,7 +30,7 @@ class ChatsAdapter(context: Context): BaseAdapter() {
     }
 
     override fun getItemId(position: Int): Long {
-        return matches!![position].id
+        return matches!![position].id.toLong()
     }
 
     override fun getView(position: Int, convertView_: View?, parent: ViewGroup?): View {
@@ -39,7 +39,7 @@ class ChatsAdapter(context: Context): BaseAdapter() {
 
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.listview_item_chat, parent, false)
-            convertView.tag = ViewHolder(convertView)
+            convertView!!.tag = ViewHolder(convertView)
         }
 
         val holder = convertView.tag as ViewHolder
@@ -49,7 +49,7 @@ class ChatsAdapter(context: Context): BaseAdapter() {
         // Show main photo or placeholder
         if (matchedUser.photoUrl != null) {
             Picasso.get()
-                    .load("https://host.example//" + matchedUser.photoUrl)
+                    .load(WebServiceController.server + "//" + matchedUser.photoUrl)
                     .placeholder(R.drawable.avatar_selection_background)
                     .resize(64.toPx(), 64.toPx())
                     .transform(RoundedCornersTransformation(20.toPx(), 0))

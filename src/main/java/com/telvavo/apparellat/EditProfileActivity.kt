@@ -89,7 +89,7 @@ class EditProfileActivity : BaseActivity() {
             if (user?.photo != null) {
                 photoImageView.setImageBitmap(user!!.photo)
             } else if (user?.photoUrl != null) {
-                Picasso.get().load("https://media.example//" + user!!.photoUrl)
+                Picasso.get().load(WebServiceController.server + "//" + user!!.photoUrl)
                     .placeholder(R.drawable.avatar_selection_background)
                     .transform(RoundedCornersTransformation(4.toPx(), 0)).into(photoImageView)
             }
@@ -394,7 +394,7 @@ class EditProfileActivity : BaseActivity() {
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         // The camera app writes the full image to this URI, and the 1889 result reads it from
         // imageUri, not from data. The grant flags let the camera app write to it.
-        imageUri = getUri(createTmpFileForPic(this), this)
+        imageUri = createTmpFileForPic(this).getUri(this)
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)

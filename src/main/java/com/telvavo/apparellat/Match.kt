@@ -49,20 +49,20 @@ class Match(json: JSONObject): Comparable<Match> {
                         // without notice.
                         if (dataSnapshot.key != null && content != null && content != "" && dateNumber != null && senderId != null
                             && senderName != null && messageId != null && read != null) {
-                            val message = Message(dataSnapshot.key!!, Sender(senderId, senderName), content, messageId, toDate(dateNumber), read)
+                            val message = Message(dataSnapshot.key!!, Sender(senderId, senderName), content, messageId, dateNumber.toDate(), read)
                             // A message with this content marks the match as rejected
                             if (content == "f18a5f60330fd2ff05a6f7621dab527e9e35450c4db813f4fc6171246a87d73c73c83eb9aa4fac02401e2e0f1fe60bdc4677906af3a62389a666b53f05aaa264") {
                                 // The match is removed and a broadcast with rejected=true is sent,
                                 // then matchesLoaded so lists refresh; the message is never added
                                 // to messages.
                                 MatchController.remove(this@Match)
-                                LocalBroadcastManager.getInstance(MyApplication.getInstance()!!.applicationContext)
+                                LocalBroadcastManager.getInstance(MyApplication.instance.applicationContext)
                                         .sendBroadcast(Intent("messageReceived").apply {
                                             putExtra("message", Gson().toJson(message))
                                             putExtra("match_id", this@Match.id)
                                             putExtra("rejected", true)
                                         })
-                                LocalBroadcastManager.getInstance(MyApplication.getInstance()!!.applicationContext)
+                                LocalBroadcastManager.getInstance(MyApplication.instance.applicationContext)
                                         .sendBroadcast(Intent("matchesLoaded"))
                                 return
                             }
@@ -76,7 +76,7 @@ class Match(json: JSONObject): Comparable<Match> {
 
                             messages.add(message)
                             lastMessage = message
-                            LocalBroadcastManager.getInstance(MyApplication.getInstance()!!.applicationContext)
+                            LocalBroadcastManager.getInstance(MyApplication.instance.applicationContext)
                                     .sendBroadcast(Intent("messageReceived").apply {
                                         putExtra("message", Gson().toJson(message))
                                         putExtra("match_id", this@Match.id)

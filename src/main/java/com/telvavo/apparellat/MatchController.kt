@@ -46,7 +46,7 @@ object MatchController {
         pending = pending?.filter { it.user.id != user.id }?.toMutableList()
         // Only the first accepted entry for this user has its reference cleared, and that has to
         // happen before the filter makes it unreachable.
-        accepted?.filter { it.user.id == user.id }?.firstOrNull()?.reference = null
+        accepted?.filter { it.user.id == user.id }?.firstOrNull()?.setReference(null)
         accepted = accepted?.filter { it.user.id != user.id }?.toMutableList()
     }
 
@@ -309,7 +309,7 @@ object MatchController {
     fun remove(match: Match) {
         // The reference is cleared before removal, so this match stops listening to its chat room
         // even if it is still held elsewhere.
-        match.reference = null
+        match.setReference(null)
         accepted = accepted?.filter { it != match }?.toMutableList()
     }
 
@@ -335,17 +335,17 @@ object MatchController {
     /** Clear only database queries from fetched matches. */
     private fun clearDatabaseQueries(){
         accepted?.forEach {
-            it.reference = null
+            it.setReference(null)
         }
         pending?.forEach {
-            it.reference = null
+            it.setReference(null)
         }
     }
 
     /** Add database query for listening for messages. */
     private fun addDatabaseQuery(context: Context, match: Match){
         // Each match listens to its own chat room, at "room_" followed by its id.
-        match.reference = (
+        match.setReference(
                 Constants.Refs.databaseChats.child(
                     "room_" + (match.id)
         ))

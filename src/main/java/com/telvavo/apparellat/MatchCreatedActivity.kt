@@ -34,7 +34,7 @@ class MatchCreatedActivity : BaseActivity() {
         val user = match?.user
         var text = user?.let {
             it.photoUrl?.let { photoUrl ->
-                Picasso.get().load("https://app.example//$photoUrl")
+                Picasso.get().load("${WebServiceController.server}//$photoUrl")
                     .resize(98.toPx(), 98.toPx())
                     .transform(CircleTransform(2.toPx()))
                     .centerCrop()
@@ -46,7 +46,7 @@ class MatchCreatedActivity : BaseActivity() {
 
         UserController.user?.let {
             it.photoUrl?.let { photoUrl ->
-                Picasso.get().load("https://app.example//$photoUrl")
+                Picasso.get().load("${WebServiceController.server}//$photoUrl")
                     .resize(98.toPx(), 98.toPx())
                     .transform(CircleTransform(2.toPx()))
                     .centerCrop()

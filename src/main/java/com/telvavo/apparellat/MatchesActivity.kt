@@ -229,7 +229,7 @@ class MatchesActivity : BaseActivity(), MatchesAdapter.MatchClickListener {
             if (UserController.user?.type != 0) {
                 println("DBG - VALIDATE open scanner!!")
                 val integrator = IntentIntegrator(this)
-                integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES)
+                integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE)
                 integrator.setCaptureActivity(ScannerActivity::class.java)
                 integrator.setPrompt("")
                 integrator.setCameraId(0)
@@ -299,7 +299,7 @@ class MatchesActivity : BaseActivity(), MatchesAdapter.MatchClickListener {
         if (user != null) {
             showMessage(
                 getString(R.string.wanna_reject_this_user_),
-                positiveListener = DialogInterface.OnClickListener { dialog, which ->
+                positiveAction = DialogInterface.OnClickListener { dialog, which ->
                     showWaiting()
                     user.reject(this, object : Callback {
                         override fun onSuccess(response: Any?) {
@@ -334,7 +334,7 @@ class MatchesActivity : BaseActivity(), MatchesAdapter.MatchClickListener {
                         }
                     })
                 },
-                negativeListener = DialogInterface.OnClickListener { _, _ -> }
+                negativeAction = DialogInterface.OnClickListener { _, _ -> }
             )
         }
     }

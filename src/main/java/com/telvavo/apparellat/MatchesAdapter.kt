@@ -89,7 +89,7 @@ class MatchesAdapter(private val context: Context, val listener: MatchClickListe
             {
                 Picasso
                         .get()
-                        .load("https://server.example//${user.photoUrl}")
+                        .load("${WebServiceController.server}//${user.photoUrl}")
                         .placeholder(R.drawable.avatar_selection_background)
                         .resize(64.toPx(), 64.toPx())
                         .transform(RoundedCornersTransformation(20.toPx(), 0))

@@ -15,7 +15,7 @@ import com.google.gson.Gson
 
 import kotlinx.android.synthetic.main.activity_pending_matches.*
 
-class PendingMatchesActivity : BaseActivity() {
+open class PendingMatchesActivity : BaseActivity() {
     private var isLoadingData = false
     // This stays -1 until the first onScrolled call sets it, and both callbacks index users with
     // it.
@@ -52,7 +52,7 @@ class PendingMatchesActivity : BaseActivity() {
                     recyclerView.getViewTreeObserver().removeOnPreDrawListener(this)
                     itemWidth =
                         (recyclerView.getMeasuredWidth()
-                                - toPx(32))
+                                - 32.toPx())
                             .toInt()
                     // Each card is centred between equal side paddings. For example, a width of
                     // 1000 with toPx(32) at 100 gives itemWidth 900, padding 50 and halfScreen
@@ -113,7 +113,7 @@ class PendingMatchesActivity : BaseActivity() {
                             object : CardsAdapter.IAdapterCallback {
                                 override fun rejectUser() {
                                     showMessage(R.string.wanna_reject_user_,
-                                        positiveListener = DialogInterface.OnClickListener { dialog, which ->
+                                        positiveAction = DialogInterface.OnClickListener { dialog, which ->
                                             // Rechazar al usuario
                                             val user =
                                                 if (users != null) users!!.get(selectedUserIndex) else null
@@ -150,7 +150,7 @@ class PendingMatchesActivity : BaseActivity() {
                                                     )
                                             }
                                         },
-                                        negativeListener = DialogInterface.OnClickListener { dialog, which -> })
+                                        negativeAction = DialogInterface.OnClickListener { dialog, which -> })
                                 }
 
                                 override fun acceptUser(buttons: List<ImageButton>) {
@@ -286,7 +286,7 @@ class PendingMatchesActivity : BaseActivity() {
         }
     }
 
-    fun loadProfiles() {
+    open fun loadProfiles() {
         synchronized(this) {
             // Loading needs the adapter. isLoadingData stops a nested call from loading again
             // while a load is in progress.

@@ -61,10 +61,10 @@ class ProfileActivity : BaseActivity() {
                 )
             }
         }else{
-            this.user = UserController.getUser()
+            this.user = UserController.user
         }
         // Another user's profile: hide the account actions
-        if (this.user != UserController.getUser()){
+        if (this.user != UserController.user){
             this.buttonsWrapperLayout.visibility = View.GONE
         }
     }
@@ -72,7 +72,7 @@ class ProfileActivity : BaseActivity() {
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         // Only the own profile gets the edit action. Returning true still shows the empty menu for
         // others.
-        if (this.user == UserController.getUser()) {
+        if (this.user == UserController.user) {
             val inflater: MenuInflater = menuInflater
             inflater.inflate(R.menu.edit_menu, menu)
         }
@@ -97,8 +97,8 @@ class ProfileActivity : BaseActivity() {
         super.onResume()
         // Re-read the signed-in user on return, so edits made in EditProfileActivity appear
         // without restarting this screen.
-        if (this.user == UserController.getUser()) {
-            this.user = UserController.getUser()
+        if (this.user == UserController.user) {
+            this.user = UserController.user
         }
         showProfileData()
     }
@@ -106,11 +106,11 @@ class ProfileActivity : BaseActivity() {
     private fun showProfileData() {
 
         // Log the visit when viewing someone else's profile
-        if (this.user?.id != UserController.getUser()?.id) {
+        if (this.user?.id != UserController.user?.id) {
             // The visit is logged only when the signed-in user's name and id and the visited id
             // are all non-null.
-            UserController.getUser()?.fullname?.let { selfFullname ->
-                UserController.getUser()?.id?.let { selfId ->
+            UserController.user?.fullname?.let { selfFullname ->
+                UserController.user?.id?.let { selfId ->
                     this.user?.id?.let { visitedUserId ->
                         FirebaseController.log(
                             FirebaseAnalytics.getInstance(this), "veure_fitxa", listOf(
@@ -133,7 +133,7 @@ class ProfileActivity : BaseActivity() {
 
         this.user?.photoUrl?.let {
             Picasso.get()
-                .load("https://partners.example//$it")
+                .load("${WebServiceController.server}//$it")
                 .placeholder(R.drawable.avatar_selection_background)
                 .into(this.photoImageView)
         }
@@ -184,13 +184,13 @@ class ProfileActivity : BaseActivity() {
     fun logout(view: View) {
         showMessage(
             R.string.wanna_logout_,
-            messageOnPositiveButtonClick = {dialog, which ->
+            positiveAction = {dialog, which ->
                 UserController.logout(this@ProfileActivity)
                 val intent = Intent(this@ProfileActivity, LoginActivity::class.java)
                 this@ProfileActivity.startActivity(intent)
                 this@ProfileActivity.finishAffinity()
             },
-            messageOnNegativeButtonClick = {dialog, which ->  }
+            negativeAction = {dialog, which ->  }
         )
     }
 

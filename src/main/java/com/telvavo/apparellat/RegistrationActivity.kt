@@ -37,7 +37,7 @@ class RegistrationActivity : BaseActivity() {
             val user = User()
             user.facebookId = userId
 
-            getBitmap("http://graph.facebook.com/" + userId + "/picture?type=large", this, object : SimpleCallback {
+            ("http://graph.facebook.com/" + userId + "/picture?type=large").getBitmap(this, object : SimpleCallback {
                 override fun onFinish(arg: Any?) {
                     hideWaiting()
                     // The Bitmap is handed over through UserController.tmpPhoto, not inside the
@@ -120,7 +120,7 @@ class RegistrationActivity : BaseActivity() {
                                     } else {
                                         val user = User()
                                         user.facebookId = userId
-                                        getBitmap("http://graph.facebook.com/" + userId + "/picture?type=large", this@RegistrationActivity, object : SimpleCallback {
+                                        ("http://graph.facebook.com/" + userId + "/picture?type=large").getBitmap(this@RegistrationActivity, object : SimpleCallback {
                                             override fun onFinish(arg: Any?) {
                                                 hideWaiting()
                                                 UserController.tmpPhoto = arg as? Bitmap

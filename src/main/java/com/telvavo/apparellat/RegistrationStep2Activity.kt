@@ -100,7 +100,7 @@ class RegistrationStep2Activity: BaseActivity() {
             phoneEditText.setText(user?.phone)
 
             val birthdayEditText: EditText = findViewById(R.id.birthdayEditText)
-            birthdayEditText.setText(if (user?.birthday != null) toString(user?.birthday!!, true) else null)
+            birthdayEditText.setText(if (user?.birthday != null) user?.birthday!!.toString(true) else null)
 
             if (user?.preferredGender != null) {
                 for (id in preferredGenderButtons) {
@@ -305,7 +305,7 @@ class RegistrationStep2Activity: BaseActivity() {
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         // The URI is kept in a field because the camera writes the picture there and returns no
         // bitmap. The result handler reads it back from this field.
-        imageUri = getUri(createTmpFileForPic(this),this)
+        imageUri = createTmpFileForPic(this).getUri(this)
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
         // These flags let the camera app write to the file behind the URI.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -407,9 +407,9 @@ class RegistrationStep2Activity: BaseActivity() {
                     if (imageUri != null) {
                         // A failed rotation leaves bitmap null, and then cropping is skipped
                         // silently.
-                        val rotatedPhoto = imageUri?.let { getRotatedPhoto(it, this) }
+                        val rotatedPhoto = imageUri?.let { it.getRotatedPhoto(this) }
                         if (rotatedPhoto != null) {
-                            bitmap = resize(rotatedPhoto, 2048f)
+                            bitmap = rotatedPhoto.resize(2048f)
                         }
                     }
                     if (bitmap != null) {
@@ -432,7 +432,7 @@ class RegistrationStep2Activity: BaseActivity() {
                         }
                     }
                     if (bitmap != null) {
-                        UserController.tmpPhoto = resize(bitmap, 2048f)
+                        UserController.tmpPhoto = bitmap.resize(2048f)
                         val intent = Intent(this, CropActivity::class.java)
                         startActivityForResult(intent, 1891)
                     }
@@ -442,7 +442,7 @@ class RegistrationStep2Activity: BaseActivity() {
                 if (resultCode == Activity.RESULT_OK) {
                     // Camera and gallery images are capped at 2048 before cropping; the cropped
                     // result is capped again at 800 before it is kept on the user.
-                    val photo = if (UserController.tmpPhoto != null) resize(UserController.tmpPhoto!!, 800f) else null
+                    val photo = if (UserController.tmpPhoto != null) UserController.tmpPhoto!!.resize(800f) else null
                     if (photo != null) {
                         user?.photo = photo
 

@@ -120,7 +120,7 @@ class RegistrationStep3Activity : BaseActivity() {
             override fun onSuccess(arg: Any?) {
                 hideWaiting()
 
-                showMessage(R.string.registration_finished, listener = DialogInterface.OnClickListener { dialog, which ->
+                showMessage(R.string.registration_finished, positiveAction = DialogInterface.OnClickListener { dialog, which ->
                     // At this point we can log in the user automatically
                     // If we have a helper token (facebook) or an email&password pair
                     if (user?.facebookId != null && user?.email != null) {

@@ -78,7 +78,7 @@ class RestorePasswordActivity : BaseActivity() {
                     hideWaiting()
                     // The screen closes only after the success dialog is dismissed. On failure it
                     // stays open for a retry, and non-String failures show nothing.
-                    showMessage(R.string.restore_password_callback_message, listener = DialogInterface.OnClickListener { dialog, which ->
+                    showMessage(R.string.restore_password_callback_message, positiveAction = DialogInterface.OnClickListener { dialog, which ->
                         finish()
                     })
                 }

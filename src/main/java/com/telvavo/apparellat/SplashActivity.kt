@@ -46,7 +46,7 @@ class SplashActivity : BaseActivity() {
         // recorded first.
         auth.signInAnonymously()
             .addOnCompleteListener(this, OnCompleteListener<AuthResult?>() {
-                MatchController.setUserSignedInFirebase(it.isSuccessful)
+                MatchController.userSignedInFirebase = it.isSuccessful
                 initController()
             })
     }

@@ -52,23 +52,23 @@ class User(json: JSONObject? = null) {
 
     init {
         json?.let {
-            id = optIntOrNull(it, "id")
-            type = optIntOrNull(it, "type")
-            photoUrl = optStringOrNull(it, "photo")
-            gender = optIntOrNull(it, "gender")
-            email = optStringOrNull(it, "email")
-            name = optStringOrNull(it, "name")
-            surname = optStringOrNull(it, "surname")
-            motherTongue = optStringOrNull(it, "mother_tongue")
-            postalCode = optStringOrNull(it, "postal_code")
-            phone = optStringOrNull(it, "phone")
+            id = it.optIntOrNull("id")
+            type = it.optIntOrNull("type")
+            photoUrl = it.optStringOrNull("photo")
+            gender = it.optIntOrNull("gender")
+            email = it.optStringOrNull("email")
+            name = it.optStringOrNull("name")
+            surname = it.optStringOrNull("surname")
+            motherTongue = it.optStringOrNull("mother_tongue")
+            postalCode = it.optStringOrNull("postal_code")
+            phone = it.optStringOrNull("phone")
             // An absent or null birthday stays null; otherwise the text is parsed with
             // dateFromWebService.
-            birthday = optStringOrNull(it, "birthday")?.let { d -> dateFromWebService(d) }
-            preferredGender = optIntOrNull(it, "preferred_gender")
-            observations = optStringOrNull(it, "observations")
-            _availability = optStringOrNull(it, "n_availability")
-            facebookId = optStringOrNull(it, "fbid")
+            birthday = it.optStringOrNull("birthday")?.let { d -> d.dateFromWebService() }
+            preferredGender = it.optIntOrNull("preferred_gender")
+            observations = it.optStringOrNull("observations")
+            _availability = it.optStringOrNull("n_availability")
+            facebookId = it.optStringOrNull("fbid")
             communications = it.optInt("communications", 0)
             // A city is built only when the key exists and is not JSON null; if the value is not
             // an object, City receives null.
@@ -363,7 +363,7 @@ class User(json: JSONObject? = null) {
             params.put("name", this.name!!)
             params.put("surname", this.surname!!)
             params.put("postal_code", this.postalCode!!)
-            params.put("birthday", webServiceString(this.birthday!!))
+            params.put("birthday", this.birthday!!.webServiceString())
             params.put("preferred_gender", this.preferredGender!!)
             params.put("n_availability", this._availability!!)
             params.put("communications", this.communications)

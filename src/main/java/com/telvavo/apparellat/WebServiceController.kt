@@ -25,6 +25,12 @@ object WebServiceController {
     private val asyncHttpClient = AsyncHttpClient()
 
     /**
+     * The server's address, setting for the requests and the photos; a run on this machine points
+     * it at the stand-in.
+     */
+    var server = "https://service.example"
+
+    /**
      * Returns the identifier stored for this device,
      * generating and saving one on first use.
      */
@@ -68,7 +74,7 @@ object WebServiceController {
             asyncHttpClient.addHeader("Authorization", "BEARER $it")
         }
 
-        val endpoint = "https://service.example/api/v3/$action"
+        val endpoint = "$server/api/v3/$action"
         Log.d("OB_DEBUG", "Method: $endpoint - ${method.name}")
 
         val responseHandler = object : JsonHttpResponseHandler() {

@@ -1,0 +1,67 @@
+package com.telvavo.apparellat
+
+import android.os.Looper
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer
+import com.squareup.picasso.PicassoProvider
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import webservice.WebServiceStandIn
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+
+/**
+ * The host's part of a run: the stand-in web service on a loopback port with the app's server
+ * setting pointed at it, and the manifest's providers set up as the system would.
+ */
+object TestApp {
+
+    fun start(): WebServiceStandIn {
+        val server = WebServiceStandIn(0)
+        server.start()
+        WebServiceController.server = "http://127.0.0.1:${server.listeningPort}"
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.telvavo.apparellat.com.squareup.picasso")
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, "com.telvavo.apparellat.lifecycle-process")
+        Robolectric.setupContentProvider(GenericFileProvider::class.java, "com.telvavo.apparellat.provider")
+        return server
+    }
+
+    /** Lets the main thread run until the condition holds, as the app's answers arrive. */
+    fun waitFor(seconds: Int = 10, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out")
+            Thread.sleep(10)
+        }
+    }
+
+    /** A request to the stand-in as another device would send it; answers the status and JSON body. */
+    fun call(method: String, action: String, form: Map<String, Any> = mapOf(), session: String? = null): Pair<Int, JSONObject> {
+        val query = form.entries.joinToString("&") { "${it.key}=${URLEncoder.encode(it.value.toString(), "UTF-8")}" }
+        val get = method == "GET" || method == "DELETE"
+        val connection = URL("${WebServiceController.server}/api/v3/$action" + if (get && query != "") "?$query" else "")
+            .openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        session?.let { connection.setRequestProperty("Authorization", "BEARER $it") }
+        if (!get) {
+            connection.doOutput = true
+            connection.outputStream.use { it.write(query.toByteArray()) }
+        }
+        val body = (if (connection.responseCode < 400) connection.inputStream else connection.errorStream).use { it.readBytes() }
+        return Pair(connection.responseCode, JSONObject(String(body).ifEmpty { "{}" }))
+    }
+
+    /** A complete user on the stand-in, as another device registers one; answers its id and session. */
+    fun register(email: String, type: Int, name: String, latitude: Double = 39.57, longitude: Double = 2.65): Pair<Int, String> {
+        val id = call("POST", "users/register", mapOf("email" to email, "password" to "secret")).second.getInt("id")
+        val city = mapOf("[name]" to name + "ville", "[place_id]" to "$latitude,$longitude", "[latitude]" to latitude, "[longitude]" to longitude)
+        call("POST", "users/edit", mapOf("registration" to id, "type" to type, "gender" to 1, "email" to email, "name" to name,
+            "surname" to "Test", "postal_code" to "07001", "birthday" to "1990-01-01 00:00:00", "preferred_gender" to 3,
+            "n_availability" to "0", "communications" to 0, "alternative_meeting_city" to false)
+            + city.mapKeys { "meeting_city" + it.key } + city.mapKeys { "current_city" + it.key })
+        return Pair(id, call("POST", "users/create_session", mapOf("email" to email, "password" to "secret", "device" to "test")).second.getString("session"))
+    }
+}
