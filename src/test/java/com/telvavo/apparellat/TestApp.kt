@@ -8,6 +8,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import webservice.WebServiceStandIn
 import java.net.HttpURLConnection
+import java.time.Duration
 import java.net.URL
 import java.net.URLEncoder
 
@@ -21,9 +22,9 @@ object TestApp {
         val server = WebServiceStandIn(0)
         server.start()
         WebServiceController.server = "http://127.0.0.1:${server.listeningPort}"
-        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.telvavo.apparellat.com.squareup.picasso")
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, "com.telvavo.apparellat.lifecycle-process")
-        Robolectric.setupContentProvider(GenericFileProvider::class.java, "com.telvavo.apparellat.provider")
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
+        Robolectric.setupContentProvider(GenericFileProvider::class.java)
         return server
     }
 
@@ -31,7 +32,7 @@ object TestApp {
     fun waitFor(seconds: Int = 10, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (condition()) return
             if (System.currentTimeMillis() > end) throw AssertionError("timed out")
             Thread.sleep(10)
