@@ -2,9 +2,11 @@ package com.telvavo.apparellat
 
 import android.os.Looper
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
+import com.facebook.login.LoginManager
 import com.squareup.picasso.PicassoProvider
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import webservice.WebServiceStandIn
 import java.net.HttpURLConnection
@@ -19,6 +21,15 @@ import java.net.URLEncoder
 object TestApp {
 
     fun start(): WebServiceStandIn {
+        // The app's objects, the database and the Facebook stand-in outlive a test in the sandbox.
+        UserController.user = null
+        UserController.tmpPhoto = null
+        UserController.setUserSession(RuntimeEnvironment.getApplication(), null)
+        UserController.setCurrentFCMToken(RuntimeEnvironment.getApplication(), null)
+        MatchController.clear()
+        LoginManager.getInstance().logOut()
+        LoginManager.signInForTest(null, null, null, null)
+        listOf(Constants.Refs.databaseMatches, Constants.Refs.databaseMeetings, Constants.Refs.databaseChats).forEach { it.removeValue() }
         val server = WebServiceStandIn(0)
         server.start()
         WebServiceController.server = "http://127.0.0.1:${server.listeningPort}"
@@ -26,6 +37,17 @@ object TestApp {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
         Robolectric.setupContentProvider(GenericFileProvider::class.java)
         return server
+    }
+
+    /** Signs the app in with a session, as a stored one is loaded at the launch. */
+    fun signIn(session: String) {
+        UserController.setUserSession(RuntimeEnvironment.getApplication(), session)
+        var done = false
+        UserController.me(RuntimeEnvironment.getApplication(), object : Callback {
+            override fun onSuccess(data: Any?) { done = true }
+            override fun onFailure(data: Any?) { throw AssertionError(data) }
+        })
+        waitFor { done }
     }
 
     /** Lets the main thread run until the condition holds, as the app's answers arrive. */
