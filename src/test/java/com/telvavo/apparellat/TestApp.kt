@@ -2,6 +2,7 @@ package com.telvavo.apparellat
 
 import android.os.Looper
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.facebook.login.LoginManager
 import com.squareup.picasso.PicassoProvider
 import org.json.JSONObject
@@ -21,7 +22,9 @@ import java.net.URLEncoder
 object TestApp {
 
     fun start(): WebServiceStandIn {
-        // The app's objects, the database and the Facebook stand-in outlive a test in the sandbox.
+        // The app's objects, the database, the Facebook stand-in and the local broadcasts (with the
+        // receivers of earlier tests' screens) outlive a test in the sandbox.
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         UserController.user = null
         UserController.tmpPhoto = null
         UserController.setUserSession(RuntimeEnvironment.getApplication(), null)
