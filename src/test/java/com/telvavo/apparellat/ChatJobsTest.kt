@@ -1,13 +1,9 @@
 package com.telvavo.apparellat
 
 import android.app.Activity
-import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
-import com.google.firebase.database.ChildEventListener
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.stfalcon.chatkit.messages.MessageInput
 import com.stfalcon.chatkit.messages.MessagesList
 import org.junit.After
@@ -49,21 +45,6 @@ class ChatJobsTest {
 
     private fun text(row: View?, id: Int) = row?.findViewById<TextView>(id)?.text?.toString()
 
-    private fun room(id: Int): List<Map<*, *>> {
-        val found = mutableListOf<Map<*, *>>()
-        val ref = Constants.Refs.databaseChats.child("room_$id")
-        val listener = object : ChildEventListener {
-            override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) { found += snapshot.value as Map<*, *> }
-            override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {}
-            override fun onChildRemoved(snapshot: DataSnapshot) {}
-            override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) {}
-            override fun onCancelled(error: DatabaseError) {}
-        }
-        ref.addChildEventListener(listener)
-        shadowOf(Looper.getMainLooper()).idle()
-        ref.removeEventListener(listener)
-        return found
-    }
 
     /** Job 15: Chat rooms lists the matches latest first with the last message, its day and the unread count, opens a room's chat and marks the chats read on the server. */
     @Test
@@ -111,13 +92,13 @@ class ChatJobsTest {
         val messages = chat.findViewById<MessagesList>(R.id.messagesList).adapter!!
         assertEquals(1, messages.itemCount)
         push(id, anna, "Com va?")
-        TestApp.waitFor { messages.itemCount == 2 && room(id).all { it["read"] == true } }
+        TestApp.waitFor { messages.itemCount == 2 && TestApp.room(id).all { it["read"] == true } }
         val input = chat.findViewById<MessageInput>(R.id.input)
         input.inputEditText.setText("Bé!")
         input.button.performClick()
         TestApp.waitFor { chats(anna.second) == 1 && messages.itemCount == 3 }
-        assertEquals(listOf("Hola", "Com va?", "Bé!"), room(id).map { it["content"] })
-        assertEquals("${me.first}", room(id)[2]["sender_id"])
+        assertEquals(listOf("Hola", "Com va?", "Bé!"), TestApp.room(id).map { it["content"] })
+        assertEquals("${me.first}", TestApp.room(id)[2]["sender_id"])
         TestApp.call("POST", "matches/reject/${me.first}", session = anna.second)
         push(id, anna, MARKER)
         TestApp.waitFor { chat.isFinishing }

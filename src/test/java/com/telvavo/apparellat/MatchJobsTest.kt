@@ -3,7 +3,6 @@ package com.telvavo.apparellat
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.view.ContextThemeWrapper
 import android.view.View
 import android.widget.Button
@@ -15,9 +14,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
-import com.google.firebase.database.ChildEventListener
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.gson.Gson
 import com.google.zxing.client.android.Intents
 import com.google.zxing.integration.android.IntentIntegrator
@@ -75,21 +71,6 @@ class MatchJobsTest {
 
     private fun message(dialog: AlertDialog = dialog()) = dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
 
-    private fun room(id: Int): List<Map<*, *>> {
-        val found = mutableListOf<Map<*, *>>()
-        val ref = Constants.Refs.databaseChats.child("room_$id")
-        val listener = object : ChildEventListener {
-            override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) { found += snapshot.value as Map<*, *> }
-            override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {}
-            override fun onChildRemoved(snapshot: DataSnapshot) {}
-            override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) {}
-            override fun onCancelled(error: DatabaseError) {}
-        }
-        ref.addChildEventListener(listener)
-        shadowOf(Looper.getMainLooper()).idle()
-        ref.removeEventListener(listener)
-        return found
-    }
 
     /** Job 10: nearby users of the other type as cards; a mutual accept opens Match created; a confirmed reject leaves the no-results card and is kept by the server. */
     @Test
@@ -210,7 +191,7 @@ class MatchJobsTest {
         row(matches, 0).findViewById<View>(R.id.rejectMatchButton).performClick()
         assertEquals(matches.getString(R.string.wanna_reject_this_user_), message())
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        TestApp.waitFor { room(id).any { it["content"] == MARKER } }
+        TestApp.waitFor { TestApp.room(id).any { it["content"] == MARKER } }
         TestApp.waitFor { matches.findViewById<ListView>(R.id.listView).adapter.count == 0 }
         assertEquals(0, accepted(me.second).length())
     }

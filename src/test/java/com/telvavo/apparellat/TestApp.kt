@@ -4,6 +4,9 @@ import android.os.Looper
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.facebook.login.LoginManager
+import com.google.firebase.database.ChildEventListener
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.squareup.picasso.PicassoProvider
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -89,5 +92,22 @@ object TestApp {
             "n_availability" to "0", "communications" to 0, "alternative_meeting_city" to false)
             + city.mapKeys { "meeting_city" + it.key } + city.mapKeys { "current_city" + it.key })
         return Pair(id, call("POST", "users/create_session", mapOf("email" to email, "password" to "secret", "device" to "test")).second.getString("session"))
+    }
+
+    /** The messages in a chat room of the database, as a listener hears them. */
+    fun room(id: Int): List<Map<*, *>> {
+        val found = mutableListOf<Map<*, *>>()
+        val ref = Constants.Refs.databaseChats.child("room_$id")
+        val listener = object : ChildEventListener {
+            override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) { found += snapshot.value as Map<*, *> }
+            override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {}
+            override fun onChildRemoved(snapshot: DataSnapshot) {}
+            override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) {}
+            override fun onCancelled(error: DatabaseError) {}
+        }
+        ref.addChildEventListener(listener)
+        shadowOf(Looper.getMainLooper()).idle()
+        ref.removeEventListener(listener)
+        return found
     }
 }
