@@ -149,7 +149,8 @@ public class WebServiceStandIn extends NanoHTTPD {
             for (Map.Entry<String, String> f : files.entrySet()) {
                 if (f.getKey().equals("photo")) photo = Files.readAllBytes(Path.of(f.getValue()));
                 else if (!f.getKey().equals("content") && !f.getKey().equals("postData"))
-                    params.put(f.getKey(), Files.readString(Path.of(f.getValue())));
+                    // An empty part is saved to no file: its path comes as "".
+                    params.put(f.getKey(), f.getValue().isEmpty() ? "" : Files.readString(Path.of(f.getValue())));
             }
         } catch (IOException | ResponseException e) {
             return json(400, error("unreadable request: " + e.getMessage()));

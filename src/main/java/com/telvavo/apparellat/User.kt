@@ -318,7 +318,7 @@ class User(json: JSONObject? = null) {
 
                     override fun onFailure(arg: Any?) {
                         // Registration failures carry a Pair whose second element is the JSON
-                        // body. Edit failures below carry the JSON body directly.
+                        // body, as do edit failures below.
                         val res = (arg as? kotlin.Pair<*, *>)?.second as JSONObject?
 
                         var message: String? = null
@@ -448,7 +448,7 @@ class User(json: JSONObject? = null) {
                 }
 
                 override fun onFailure(arg: Any?) {
-                    val res = arg as? JSONObject
+                    val res = (arg as? kotlin.Pair<*, *>)?.second as? JSONObject
                     var message: String? = null
                     if (res != null) {
                         if (res.has("error")) {
