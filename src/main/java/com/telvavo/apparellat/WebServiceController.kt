@@ -5,7 +5,12 @@ import android.util.Log
 import com.loopj.android.http.AsyncHttpClient
 import com.loopj.android.http.JsonHttpResponseHandler
 import com.loopj.android.http.RequestParams
+import com.loopj.android.http.ResponseHandlerInterface
 import cz.msebera.android.httpclient.Header
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient
+import cz.msebera.android.httpclient.protocol.BasicHttpContext
+import cz.msebera.android.httpclient.protocol.HttpContext
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -22,7 +27,13 @@ object WebServiceController {
     /**
      * One client serves the whole object, and requestData resets its headers on each call.
      */
-    private val asyncHttpClient = AsyncHttpClient()
+    private val asyncHttpClient = object : AsyncHttpClient() {
+        // Each request gets a context of its own: on the client's shared one, concurrent requests
+        // read each other's connection and fail with "Connection has been shut down".
+        override fun newAsyncHttpRequest(client: DefaultHttpClient, httpContext: HttpContext, uriRequest: HttpUriRequest,
+                                         contentType: String?, responseHandler: ResponseHandlerInterface, context: Context?) =
+            super.newAsyncHttpRequest(client, BasicHttpContext(), uriRequest, contentType, responseHandler, context)
+    }
 
     /**
      * The server's address, setting for the requests and the photos; a run on this machine points

@@ -62,7 +62,6 @@ class ChatJobsTest {
         TestApp.signIn(me.second)
         val rooms = Robolectric.buildActivity(ChatRoomsActivity::class.java).setup().get()
         val list = rooms.findViewById<ListView>(R.id.listView)
-        try { TestApp.waitFor { text(list.getChildAt(0), R.id.numberOfMessagesTextView) == "+9" && text(list.getChildAt(1), R.id.numberOfMessagesTextView) == "9" } } catch (e: AssertionError) {}
         TestApp.waitFor { text(list.getChildAt(0), R.id.numberOfMessagesTextView) == "+9" && text(list.getChildAt(1), R.id.numberOfMessagesTextView) == "9" }
         val time = SimpleDateFormat("HH:mm", Locale.getDefault())
         assertEquals(listOf("Anna Test", "A9", rooms.getString(R.string.today_at, time.format(now))),
