@@ -130,9 +130,12 @@ class CardsAdapter
             holder.rejectButton.isEnabled = true
             holder.acceptButton.isEnabled = true
             holder.matchedTextView.visibility = View.GONE
+            holder.nameTextView.text = ""
+            holder.cityTextView.text = ""
             if (user.photoUrl != null) {
                 Picasso.get().load(WebServiceController.server + "//" + user.photoUrl).placeholder(R.drawable.avatar_selection_background).into(holder.photoImageView)
             } else {
+                Picasso.get().cancelRequest(holder.photoImageView)
                 holder.photoImageView.setImageResource(R.drawable.avatar_selection_background)
             }
             if (user.name != null && user.surname != null) {

@@ -44,10 +44,10 @@ class ChatActivity: BaseActivity() {
                     this@ChatActivity.finish()
                 }
             } else {
-                // Only messages for accepted matches are shown. Any match id other than this
-                // chat's is not filtered out here.
+                // Only messages for accepted matches are shown, and only those of this chat's
+                // match.
                 val match = MatchController.getAcceptedMatch(intent.getIntExtra("match_id", 0))
-                if (match != null && intent.hasExtra("message") ) {
+                if (match != null && match.id == this@ChatActivity.match?.id && intent.hasExtra("message") ) {
                     val message = Gson().fromJson(intent.getStringExtra("message"), Message::class.java)
                     if (message != null) {
                         this@ChatActivity.adapter!!.addToStart(message, true)

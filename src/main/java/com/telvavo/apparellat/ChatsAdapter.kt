@@ -56,12 +56,16 @@ class ChatsAdapter(context: Context): BaseAdapter() {
                     .centerCrop()
                     .into(holder.photoImageView)
         } else {
+            // A load still pending for the row's previous user would replace the placeholder.
+            Picasso.get().cancelRequest(holder.photoImageView)
             holder.photoImageView.setImageResource(R.drawable.avatar_selection_background)
         }
 
         // Show name and surname
         val name = matchedUser.name
         val surname = matchedUser.surname
+        // Cleared first, so a recycled row does not keep the previous user's name.
+        holder.nameTextView.text = ""
         if (name != null && surname != null)
         {
             holder.nameTextView.text = "$name $surname".trim()

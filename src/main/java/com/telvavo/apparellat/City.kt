@@ -34,7 +34,9 @@ class City(json: JSONObject? = null) {
 
     public fun clone(): City {
         val city = City()
+        city.id = this.id
         city.name = this.name
+        city.fullname = this.fullname
         city.placeId = this.placeId
         city.latitude = this.latitude
         city.longitude = this.longitude

@@ -89,21 +89,24 @@ fun Bitmap.resize(maxSixe: Float): Bitmap {
 
 fun String.getBitmap(activity: Activity, callback: SimpleCallback) {
     var view = activity.window.decorView.rootView
-    // The target is kept in the view's tag so that Picasso's weak reference to it is not collected
+    // The targets of the loads still running are kept in the view's tag so that Picasso's weak
+    // references to them are not collected
+    @Suppress("UNCHECKED_CAST")
+    val targets = view.tag as? MutableSet<Target> ?: mutableSetOf<Target>().also { view.tag = it }
     val picassoTarget = object: Target {
         override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
-            // Clearing the tag drops the only strong reference to the target once Picasso has
+            // Removing it drops the only strong reference to the target once Picasso has
             // delivered its result.
-            view.tag = null
+            targets.remove(this)
             callback.onFinish(bitmap)
         }
         override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
-            view.tag = null
+            targets.remove(this)
             callback.onFinish(null)
         }
         override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
     }
-    view.tag = picassoTarget
+    targets.add(picassoTarget)
 
     Picasso.get().load(this).into(picassoTarget)
 }
@@ -226,9 +229,9 @@ fun getPathFromCameraData(data: Intent?, context: Context): Bitmap? {
         val orientation = getOrientation(selectedImage, context)
         val cursor = context.contentResolver.query(selectedImage, filePathColumn, null, null, null)
         if (cursor != null) {
-            cursor.moveToFirst()
             val columnIndex = cursor.getColumnIndex(filePathColumn[0])
-            val picturePath = cursor.getString(columnIndex)
+            // An empty cursor, or one without the path column, gives no path.
+            val picturePath = if (cursor.moveToFirst() && columnIndex >= 0) cursor.getString(columnIndex) else null
             cursor.close()
             return picturePath?.let {
                 getRotatedBitmap(BitmapFactory.decodeFile(it), orientation)

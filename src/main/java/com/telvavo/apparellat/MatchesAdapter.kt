@@ -98,10 +98,15 @@ class MatchesAdapter(private val context: Context, val listener: MatchClickListe
             }
             else
             {
-                // Set explicitly so a recycled row does not keep another user's photo.
+                // Set explicitly so a recycled row does not keep another user's photo, nor get it
+                // from a load still pending.
+                Picasso.get().cancelRequest(holder.photoImageView)
                 holder.photoImageView.setImageResource(R.drawable.avatar_selection_background)
             }
 
+            // Cleared first, so a recycled row does not keep another user's name.
+            holder.nameTextView.text = ""
+            holder.photoImageView.contentDescription = null
             if (user.name != null && user.surname != null)
             {
                 // trim drops the space when a part is blank, e.g. "Anna" and "" give "Anna".

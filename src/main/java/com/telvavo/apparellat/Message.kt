@@ -64,6 +64,11 @@ class Message : IMessage, Comparable<Message>
                 && other.messageId == messageId
     }
 
+    override fun hashCode(): Int
+    {
+        return messageId.hashCode()
+    }
+
     /**
      * Messages sent at the same instant compare as 0 even when not equal.
      */

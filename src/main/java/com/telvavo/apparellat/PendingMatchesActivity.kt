@@ -221,6 +221,7 @@ open class PendingMatchesActivity : BaseActivity() {
 
                                                     // Desbloquear selección del RecyclerView
                                                     recyclerView.setLayoutFrozen(false)
+                                                    userValidated()
 
                                                     // Mostrar el error
                                                     if (ev is String) {
@@ -263,15 +264,14 @@ open class PendingMatchesActivity : BaseActivity() {
 
     private fun scrollListToPositionDate(recyclerView: RecyclerView, expectedPositionDate: Int) {
         // The padding terms cancel, so the target is index * itemWidth. For example, index 2 with
-        // itemWidth 900 gives 1800. From a scrollPosition of 1750, the view scrolls by 50 - 1 =
-        // 49px.
+        // itemWidth 900 gives 1800. From a scrollPosition of 1750, the view scrolls by 50px.
         val targetScrollPosition = expectedPositionDate * itemWidth + padding - padding
         val missingPx = targetScrollPosition.toFloat() - scrollPosition
 
         // smoothScrollBy feeds back through onScrolled, which keeps scrollPosition and
         // selectedIndex current. It then reaches SCROLL_STATE_IDLE again, which calls this method
         // once more.
-        if (missingPx != 0f) recyclerView.smoothScrollBy(missingPx.toInt() - 1, 0)
+        if (missingPx != 0f) recyclerView.smoothScrollBy(missingPx.toInt(), 0)
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {

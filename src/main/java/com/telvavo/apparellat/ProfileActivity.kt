@@ -41,8 +41,8 @@ class ProfileActivity : BaseActivity() {
         val clickableSpan: ClickableSpan = object:ClickableSpan(){
             override fun onClick(widget: View) {
                 val intent = Intent(Intent.ACTION_VIEW)
-                // No recipient is set. The subject is the unsubscribe_email string.
-                intent.data = Uri.parse("mailto:?subject=$unsubscribeLinkString")
+                // The unsubscribe_email string is the recipient.
+                intent.data = Uri.parse("mailto:$unsubscribeLinkString")
                 startActivity(intent)
             }
         }

@@ -21,11 +21,24 @@ class RegistrationStep1Activity : BaseActivity() {
         title = String.format(getString(R.string.step_x), 1)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        user = Gson().fromJson(intent.getStringExtra("user"), User::class.java)
+        user = Gson().fromJson(savedInstanceState?.getString("user") ?: intent.getStringExtra("user"), User::class.java)
         // The photo is taken over and the shared slot emptied at once, so later screens do not see
         // a stale Bitmap.
         user?.photo = UserController.tmpPhoto
         UserController.tmpPhoto = null
+        // A type picked before a rotation shows again.
+        buttons.map { findViewById<CheckedTextView>(it) }.find { it.tag == user?.type?.toString() }?.let { toggleType(it.parent as View) }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // The Bitmap stays out of the JSON; on a rotation it waits in the shared slot for the
+        // screen made anew, which takes both back in onCreate.
+        val photo = user?.photo
+        user?.photo = null
+        outState.putString("user", Gson().toJson(user))
+        user?.photo = photo
+        if (isChangingConfigurations) UserController.tmpPhoto = photo
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {

@@ -54,10 +54,21 @@ class RegistrationStep2Activity: BaseActivity() {
         // The photo bitmap never travels in the JSON extra; it comes through
         // UserController.tmpPhoto and is cleared at once so a later screen cannot pick up a stale
         // image.
-        user = Gson().fromJson(intent.getStringExtra("user"), User::class.java)
+        user = Gson().fromJson(savedInstanceState?.getString("user") ?: intent.getStringExtra("user"), User::class.java)
         user?.photo = UserController.tmpPhoto
         UserController.tmpPhoto = null
         initController()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // The Bitmap stays out of the JSON; on a rotation it waits in the shared slot for the
+        // screen made anew, which takes both back in onCreate.
+        val photo = user?.photo
+        user?.photo = null
+        outState.putString("user", Gson().toJson(user))
+        user?.photo = photo
+        if (isChangingConfigurations) UserController.tmpPhoto = photo
     }
 
     fun initController() {

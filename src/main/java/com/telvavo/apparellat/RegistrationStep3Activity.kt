@@ -26,7 +26,7 @@ class RegistrationStep3Activity : BaseActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // We recover the incomming JSON and reconstruct the object
-        user = Gson().fromJson(intent.getStringExtra("user"), User::class.java)
+        user = Gson().fromJson(savedInstanceState?.getString("user") ?: intent.getStringExtra("user"), User::class.java)
 
         // We recover the photo for this scheme from the controller
         user?.photo = UserController.tmpPhoto
@@ -35,6 +35,17 @@ class RegistrationStep3Activity : BaseActivity() {
         UserController.tmpPhoto = null
 
         initController()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // The Bitmap stays out of the JSON; on a rotation it waits in the shared slot for the
+        // screen made anew, which takes both back in onCreate.
+        val photo = user?.photo
+        user?.photo = null
+        outState.putString("user", Gson().toJson(user))
+        user?.photo = photo
+        if (isChangingConfigurations) UserController.tmpPhoto = photo
     }
 
     private fun initController() {

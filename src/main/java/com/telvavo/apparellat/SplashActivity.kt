@@ -18,6 +18,10 @@ import com.google.firebase.auth.FirebaseAuth
 import java.util.HashMap
 
 class SplashActivity : BaseActivity() {
+    companion object {
+        private val appLifecycleListener = AppLifecycleListener()
+    }
+
     /**
      * Stays null when the activity starts without extras.
      */
@@ -28,7 +32,9 @@ class SplashActivity : BaseActivity() {
         setContentView(R.layout.activity_splash)
 
         val lifecycleOwner: LifecycleOwner = ProcessLifecycleOwner.get()
-        lifecycleOwner.lifecycle.addObserver(AppLifecycleListener())
+        // One listener serves the process: adding it again when the splash is created anew is
+        // ignored.
+        lifecycleOwner.lifecycle.addObserver(appLifecycleListener)
 
         // Only String extras are copied, because getString returns null for any other type and
         // those keys are skipped.

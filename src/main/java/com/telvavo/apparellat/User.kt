@@ -99,6 +99,10 @@ class User(json: JSONObject? = null) {
         return other is User && other.id == id
     }
 
+    override fun hashCode(): Int {
+        return id ?: 0
+    }
+
     /**
      * photo is the same Bitmap reference, while the cities are cloned. password, currentPassword
      * and pendingMatch are not copied, so the copy starts with null, null and false.

@@ -9,6 +9,7 @@ import com.loopj.android.http.ResponseHandlerInterface
 import cz.msebera.android.httpclient.Header
 import cz.msebera.android.httpclient.client.methods.HttpUriRequest
 import cz.msebera.android.httpclient.impl.client.DefaultHttpClient
+import cz.msebera.android.httpclient.message.BasicHeader
 import cz.msebera.android.httpclient.protocol.BasicHttpContext
 import cz.msebera.android.httpclient.protocol.HttpContext
 import org.json.JSONArray
@@ -25,7 +26,7 @@ object WebServiceController {
     }
 
     /**
-     * One client serves the whole object, and requestData resets its headers on each call.
+     * One client serves the whole object; each request carries its own headers.
      */
     private val asyncHttpClient = object : AsyncHttpClient() {
         // Each request gets a context of its own: on the client's shared one, concurrent requests
@@ -73,16 +74,16 @@ object WebServiceController {
         // Null params become an empty set before reaching the client.
         val requestParams = params ?: RequestParams()
 
-        // The client is shared by every request, so headers left from the previous call, such as
-        // another session's Authorization, must be cleared first.
-        asyncHttpClient.removeAllHeaders()
+        // The client is shared by every request and applies its own headers only when a request
+        // runs, by then perhaps another call's, so the Authorization goes with this request alone.
+        val headers = mutableListOf<Header>()
 
         // Authorization
         val session = authorization ?: UserController.userSession(context)
         // An explicit authorization wins over the stored session. With neither, the request is
         // sent with no Authorization header.
         session?.let {
-            asyncHttpClient.addHeader("Authorization", "BEARER $it")
+            headers.add(BasicHeader("Authorization", "BEARER $it"))
         }
 
         val endpoint = "$server/api/v3/$action"
@@ -119,19 +120,19 @@ object WebServiceController {
 
         when (method) {
             HTTPMethod.GET -> asyncHttpClient.get(
-                endpoint, requestParams, responseHandler
+                null, endpoint, headers.toTypedArray(), requestParams, responseHandler
             )
             HTTPMethod.POST -> asyncHttpClient.post(
-                endpoint, requestParams, responseHandler
+                null, endpoint, headers.toTypedArray(), requestParams, null, responseHandler
             )
             HTTPMethod.PUT -> asyncHttpClient.put(
-                endpoint, requestParams, responseHandler
+                null, endpoint, headers.toTypedArray(), requestParams.getEntity(responseHandler), null, responseHandler
             )
             HTTPMethod.DELETE -> asyncHttpClient.delete(
-                endpoint, requestParams, responseHandler
+                null, endpoint, headers.toTypedArray(), requestParams, responseHandler
             )
             HTTPMethod.PATCH -> asyncHttpClient.patch(
-                endpoint, requestParams, responseHandler
+                null, endpoint, headers.toTypedArray(), requestParams.getEntity(responseHandler), null, responseHandler
             )
         }
 

@@ -6,6 +6,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
 import android.os.SystemClock
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -14,9 +16,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.facebook.login.LoginManager
 import com.google.gson.Gson
-import com.squareup.picasso.Picasso
-import com.squareup.picasso.Request
-import com.squareup.picasso.RequestHandler
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import webservice.WebServiceStandIn
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 private val app get() = RuntimeEnvironment.getApplication()
 
@@ -169,12 +169,7 @@ class AccountJobsTest {
     /** Registering with Facebook: a known email logs in and closes; a new account is prefilled up to Step 3 without password. */
     @Test
     fun registerWithFacebook() {
-        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
-        Picasso.setSingletonInstance(Picasso.Builder(app).addRequestHandler(object : RequestHandler() {
-            override fun canHandleRequest(data: Request) = data.uri.host == "graph.facebook.com"
-            override fun load(request: Request, networkPolicy: Int) =
-                Result(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888), Picasso.LoadedFrom.NETWORK)
-        }).build())
+        TestApp.picasso({ it.host == "graph.facebook.com" }) { Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888) }
         val (id, _) = TestApp.register("gal@example.org", 0, "Gal")
         LoginManager.signInForTest("fb3", "gal@example.org", "Gal", "Test")
         val known = open(RegistrationActivity::class.java)
@@ -193,7 +188,22 @@ class AccountJobsTest {
         assertEquals("ines@example.org", step3.findViewById<EditText>(R.id.emailEditText).text.toString())
     }
 
-    /** Profile: own shows data and account buttons, another's hides them; logout confirms, ends the session and opens Login. */
+    /** Two pictures loaded for one screen at once both arrive, though Picasso holds their targets only weakly. */
+    @Test
+    fun twoPictureLoadsBothArrive() {
+        val release = CountDownLatch(1)
+        TestApp.picasso({ it.host == "pictures.test" }) { release.await(); Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888) }
+        val screen = open(Activity::class.java)
+        val arrived = mutableListOf<Any?>()
+        for (name in listOf("a", "b")) "http://pictures.test/$name".getBitmap(screen, object : SimpleCallback {
+            override fun onFinish(arg: Any?) { arrived.add(arg) }
+        })
+        repeat(3) { System.gc() }
+        release.countDown()
+        TestApp.waitFor { arrived.size == 2 }
+    }
+
+    /** Profile: own shows data, account buttons and the unsubscribe mail, another's hides the buttons; logout confirms, ends the session and opens Login. */
     @Test
     fun profileAndLogout() {
         val (otherId, _) = TestApp.register("joan@example.org", 0, "Joan")
@@ -207,6 +217,9 @@ class AccountJobsTest {
         assertEquals(listOf("Lia Test", "Liaville"),
             listOf(R.id.nameTextView, R.id.cityTextView).map { own.findViewById<TextView>(it).text.toString() })
         assertEquals(View.VISIBLE, own.findViewById<View>(R.id.buttonsWrapperLayout).visibility)
+        val unsubscribe = own.findViewById<TextView>(R.id.unsubscribeTextView)
+        (unsubscribe.text as Spanned).getSpans(0, unsubscribe.length(), ClickableSpan::class.java).single().onClick(unsubscribe)
+        assertEquals("mailto:" + own.getString(R.string.unsubscribe_email), shadowOf(own).nextStartedActivity.dataString)
         own.tap(R.string.logout)
         assertEquals(own.getString(R.string.wanna_logout_), dialogText())
         positive()

@@ -129,6 +129,20 @@ class AppJobsTest {
         }
     }
 
+    /** A request keeps its own session when one without a session is sent right after it. */
+    @Test
+    fun sessionPerRequest() {
+        val session = TestApp.register("rita@example.org", 1, "Rita").second
+        var mine: Boolean? = null
+        WebServiceController.requestData(app, "users/me", authorization = session, callback = object : Callback {
+            override fun onSuccess(data: Any?) { mine = true }
+            override fun onFailure(data: Any?) { mine = false }
+        })
+        assertEquals(false, answer { WebServiceController.requestData(app, "users/me", callback = it) }.first)
+        TestApp.waitFor { mine != null }
+        assertEquals(true, mine)
+    }
+
     /** Review timing: first tomorrow, not pushed back once set, later ones a month on. */
     @Test
     fun reviewTiming() {

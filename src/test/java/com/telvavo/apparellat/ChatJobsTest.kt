@@ -75,12 +75,14 @@ class ChatJobsTest {
         TestApp.waitFor { chats(me.second) == 0 }
     }
 
-    /** Job 16: the chat shows the history and live messages and marks them read, sends a message that notifies the other user, and closes on the rejection marker. */
+    /** Job 16: the chat shows the history and live messages of its own match and marks them read, sends a message that notifies the other user, and closes on the rejection marker. */
     @Test
     fun chat() {
         val me = user("Mia", 1)
         val anna = user("Anna", 0)
+        val bob = user("Bob", 0)
         val id = match(me, anna)
+        val bobRoom = match(me, bob)
         push(id, anna, "Hola")
         TestApp.signIn(me.second)
         val rooms = Robolectric.buildActivity(ChatRoomsActivity::class.java).setup().get()
@@ -92,6 +94,8 @@ class ChatJobsTest {
         assertEquals(1, messages.itemCount)
         push(id, anna, "Com va?")
         TestApp.waitFor { messages.itemCount == 2 && TestApp.room(id).all { it["read"] == true } }
+        push(bobRoom, bob, "Ei")
+        TestApp.waitFor { MatchController.getAcceptedMatch(bobRoom)?.notRead() == 1 }
         val input = chat.findViewById<MessageInput>(R.id.input)
         input.inputEditText.setText("Bé!")
         input.button.performClick()

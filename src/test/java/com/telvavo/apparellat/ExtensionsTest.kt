@@ -1,12 +1,18 @@
 package com.telvavo.apparellat
 
+import android.content.Intent
+import android.database.CursorIndexOutOfBoundsException
 import android.graphics.Bitmap
+import android.net.Uri
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.BaseCursor
 import java.util.Calendar
 import java.util.Date
 
@@ -44,5 +50,23 @@ class ExtensionsTest {
         assertEquals(listOf(100, 200), listOf(portrait.width, portrait.height))
         val small = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).resize(800f)
         assertEquals(listOf(300, 200), listOf(small.width, small.height))
+    }
+
+    /** A gallery answer with no row, or without the path column, gives no picture and its cursor is closed. */
+    @Test
+    fun galleryAnswerWithoutPath() {
+        val context = RuntimeEnvironment.getApplication()
+        for ((rows, column) in listOf(false to 0, true to -1)) {
+            var closed = false
+            val picked = Uri.parse("content://pictures.test/$column")
+            shadowOf(context.contentResolver).setCursor(picked, object : BaseCursor() {
+                override fun moveToFirst() = rows
+                override fun getColumnIndex(columnName: String) = column
+                override fun getString(columnIndex: Int): String = throw CursorIndexOutOfBoundsException(columnIndex, 0)
+                override fun close() { closed = true }
+            })
+            assertNull(getPathFromCameraData(Intent().setData(picked), context))
+            assertTrue(closed)
+        }
     }
 }

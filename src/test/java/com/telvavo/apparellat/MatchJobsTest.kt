@@ -3,13 +3,17 @@ package com.telvavo.apparellat
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Looper
 import android.view.ContextThemeWrapper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.ListView
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
@@ -23,6 +27,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -34,7 +39,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import webservice.WebServiceStandIn
 import java.net.URL
+import java.time.Duration
 import java.util.Date
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class MatchJobsTest {
@@ -123,7 +130,10 @@ class MatchJobsTest {
         }
     }
 
-    /** Job 12: Matches shows the pending button for a user who accepted me; accepting that card opens Match created and the server lists the match. */
+    private fun waiting(view: View): Boolean = view is ProgressBar && view.visibility == View.VISIBLE ||
+        view is ViewGroup && (0 until view.childCount).any { waiting(view.getChildAt(it)) }
+
+    /** Job 12: Matches shows the pending button for a user who accepted me; a failed accept shows the error and stops waiting; accepting that card opens Match created and the server lists the match. */
     @Test
     fun pendingMatches() {
         val me = user("Mia", 1)
@@ -138,6 +148,12 @@ class MatchJobsTest {
         assertEquals(PendingMatchesActivity::class.java.name, next.component!!.className)
         val pending = Robolectric.buildActivity(PendingMatchesActivity::class.java, next).setup().get()
         TestApp.waitFor { card(pending, 1)?.nameTextView?.text.toString() == "Anna Test" }
+        UserController.setUserSession(app, "stale")
+        card(pending, 1)!!.acceptButton.performClick()
+        TestApp.waitFor { ShadowDialog.getLatestDialog() != null }
+        assertEquals(pending.getString(R.string.unknown_error), message())
+        assertFalse(waiting(pending.window.decorView))
+        UserController.setUserSession(app, me.second)
         card(pending, 1)!!.acceptButton.performClick()
         TestApp.waitFor { shadowOf(pending).nextStartedActivity?.component?.className == MatchCreatedActivity::class.java.name }
         assertEquals(anna.first, accepted(me.second).getJSONObject(0).getJSONObject("user").getInt("id"))
@@ -232,7 +248,7 @@ class MatchJobsTest {
         assertEquals(2, ShadowDialog.getShownDialogs().count { message(it as AlertDialog) == matches.getString(R.string.meeting_confirmed) })
     }
 
-    /** Rule: matches sort by last message date, one with a message after one without, else by id; only the other user's unread messages count, none while my id is unknown. */
+    /** Rule: matches sort by last message date, one with a message after one without, else by id; a message is one by its id; only the other user's unread messages count, none while my id is unknown. */
     @Test
     fun matchOrderAndUnread() {
         fun match(id: Int) = Match(JSONObject("""{"id":$id,"status":1,"user":{"id":${id * 10}}}"""))
@@ -241,6 +257,7 @@ class MatchJobsTest {
         matches[2].lastMessage = message(30, 100)
         matches[3].lastMessage = message(40, 50)
         assertEquals(listOf(1, 2, 4, 3), listOf(matches[2], matches[0], matches[3], matches[1]).sorted().map { it.id })
+        assertEquals(1, hashSetOf(message(10, 1), message(10, 1)).size)
         matches[0].messages.addAll(listOf(message(10, 1), message(10, 2, true), message(99, 3), message(7, 4)))
         assertEquals(0, matches[0].notRead())
         UserController.user = User(JSONObject("""{"id":7}"""))
@@ -292,6 +309,38 @@ class MatchJobsTest {
         assertEquals(5, adapter.itemCount)
         assertEquals(listOf(View.INVISIBLE, View.VISIBLE, View.VISIBLE, View.VISIBLE, View.INVISIBLE), (0..4).map { shown(it).itemView.visibility })
         assertEquals("U2", shown(3).nameTextView.text.toString())
+    }
+
+    /** Rule: a recycled card or row shows only its new user, with no name, city or photo of the one before, even when that photo arrives later. */
+    @Test
+    fun recycledViewsShowOnlyTheirUser() {
+        val release = CountDownLatch(1)
+        TestApp.picasso({ it.path!!.endsWith("slow.jpg") }) { release.await(); Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888) }
+        val before = JSONObject("""{"id":1,"name":"Anna","surname":"Test","photo":"slow.jpg","current_city":{"name":"Palma"}}""")
+        val users = listOf(User(before), User(JSONObject("""{"id":2}""")))
+        val matches = users.map { Match(JSONObject().put("id", it.id).put("status", 1).put("user", if (it.id == 1) before else JSONObject("""{"id":2}"""))) }
+        val parent = FrameLayout(themed)
+        val cards = CardsAdapter(300, 10, app, object : CardsAdapter.IAdapterCallback {
+            override fun rejectUser() {}
+            override fun acceptUser(buttons: List<ImageButton>) {}
+        }).apply { set(users) }
+        val card = cards.onCreateViewHolder(parent, cards.getItemViewType(1)).also { cards.onBindViewHolder(it, 1); cards.onBindViewHolder(it, 2) }
+        val matchRows = MatchesAdapter(themed, object : MatchesAdapter.MatchClickListener {
+            override fun onPhotoClick(v: View, position: Int) {}
+            override fun onChatButtonClick(v: View, position: Int) {}
+            override fun onRejectMatchButtonClick(v: View, position: Int) {}
+            override fun onValidateMeetingButtonClick(v: View, position: Int) {}
+        }).apply { setData(matches) }
+        val matchRow = matchRows.getView(1, matchRows.getView(0, null, parent), parent)
+        val chatRows = ChatsAdapter(themed).apply { setData(matches) }
+        val chatRow = chatRows.getView(1, chatRows.getView(0, null, parent), parent)
+        val photos = listOf(card.photoImageView, matchRow.findViewById(R.id.photoImageView), chatRow.findViewById<ImageView>(R.id.photoImageView))
+        val placeholders = photos.map { it.drawable }
+        assertEquals(List(4) { "" }, listOf(card.nameTextView, card.cityTextView, matchRow.findViewById(R.id.nameTextView), chatRow.findViewById<TextView>(R.id.nameTextView)).map { it.text.toString() })
+        assertNull(matchRow.findViewById<View>(R.id.photoImageView).contentDescription)
+        release.countDown()
+        repeat(100) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10) }
+        assertEquals(placeholders, photos.map { it.drawable })
     }
 
     /** Rule: a match row counts two or more meetings with the x_meetings text. */

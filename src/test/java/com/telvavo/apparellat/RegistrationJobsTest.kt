@@ -55,20 +55,23 @@ class RegistrationJobsTest {
         assertEquals(screen.name, it.component!!.className)
     }
 
-    /** Register with email: type, photo, profile, cities, account; back from step 3 keeps it; the server holds it; the dialog logs in. */
+    /** Register with email: type, photo, profile, cities, account; a rotation or back from step 3 keeps it; the server holds it; the dialog logs in. */
     @Test
     fun registerWithEmail() {
         val start = Robolectric.buildActivity(RegistrationActivity::class.java).setup().get()
         (start.findViewById<View>(R.id.loginTextView).parent as ViewGroup).getChildAt(1).performClick()
-        val step1 = Robolectric.buildActivity(RegistrationStep1Activity::class.java, next(start, RegistrationStep1Activity::class.java)).setup().get()
-        (step1.findViewById<View>(R.id.learnCheckBox).parent as View).performClick()
+        val step1Screen = Robolectric.buildActivity(RegistrationStep1Activity::class.java, next(start, RegistrationStep1Activity::class.java)).setup()
+        (step1Screen.get().findViewById<View>(R.id.learnCheckBox).parent as View).performClick()
+        val step1 = step1Screen.recreate().get()
         assertTrue(step1.findViewById<CheckedTextView>(R.id.learnCheckBox).isChecked)
         step1.findViewById<Button>(R.id.continueButton).apply { assertTrue(isEnabled) }.performClick()
-        val step2 = Robolectric.buildActivity(RegistrationStep2Activity::class.java, next(step1, RegistrationStep2Activity::class.java)).setup().get()
+        val step2Screen = Robolectric.buildActivity(RegistrationStep2Activity::class.java, next(step1, RegistrationStep2Activity::class.java)).setup()
         UserController.tmpPhoto = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)
-        shadowOf(step2).callOnActivityResult(1891, RESULT_OK, null)
-        step2.findViewById<View>(R.id.gender2RadioButton).performClick()
-        step2.findViewById<EditText>(R.id.nameEditText).setText("Ana")
+        shadowOf(step2Screen.get()).callOnActivityResult(1891, RESULT_OK, null)
+        step2Screen.get().findViewById<View>(R.id.gender2RadioButton).performClick()
+        step2Screen.get().findViewById<EditText>(R.id.nameEditText).setText("Ana")
+        val step2 = step2Screen.recreate().get()
+        assertEquals(View.VISIBLE, step2.findViewById<View>(R.id.editAvatarIcon).visibility)
         step2.findViewById<EditText>(R.id.surnameEditText).setText("Soler")
         step2.findViewById<EditText>(R.id.postalCodeEditText).setText("07001")
         step2.findViewById<View>(R.id.birthdayEditText).performClick()

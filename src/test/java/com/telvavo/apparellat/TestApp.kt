@@ -1,5 +1,7 @@
 package com.telvavo.apparellat
 
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -7,7 +9,10 @@ import com.facebook.login.LoginManager
 import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.squareup.picasso.Picasso
 import com.squareup.picasso.PicassoProvider
+import com.squareup.picasso.Request
+import com.squareup.picasso.RequestHandler
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -43,6 +48,15 @@ object TestApp {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
         Robolectric.setupContentProvider(GenericFileProvider::class.java)
         return server
+    }
+
+    /** Picasso answers the pictures that match with the given load, as the network would, and the rest as before. */
+    fun picasso(handles: (Uri) -> Boolean, load: () -> Bitmap) {
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        Picasso.setSingletonInstance(Picasso.Builder(RuntimeEnvironment.getApplication()).addRequestHandler(object : RequestHandler() {
+            override fun canHandleRequest(data: Request) = handles(data.uri)
+            override fun load(request: Request, networkPolicy: Int) = Result(load(), Picasso.LoadedFrom.NETWORK)
+        }).build())
     }
 
     /** Signs the app in with a session, as a stored one is loaded at the launch. */
