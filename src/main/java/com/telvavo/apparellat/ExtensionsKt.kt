@@ -11,11 +11,13 @@ import android.graphics.Matrix
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.provider.MediaStore
 import android.util.Base64
 import android.widget.Toast
 import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
+import com.google.gson.Gson
 import com.google.zxing.common.BitMatrix
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
@@ -85,6 +87,18 @@ fun Bitmap.resize(maxSixe: Float): Bitmap {
         }
     }
     return Bitmap.createScaledBitmap(this, w.toInt(), h.toInt(), false)
+}
+
+/**
+ * Keeps a registration step's user in its saved state. The Bitmap stays out of the JSON; on a
+ * rotation it waits in the shared slot for the screen made anew, which takes both back in onCreate.
+ */
+fun Activity.saveUser(outState: Bundle, user: User?) {
+    val photo = user?.photo
+    user?.photo = null
+    outState.putString("user", Gson().toJson(user))
+    user?.photo = photo
+    if (isChangingConfigurations) UserController.tmpPhoto = photo
 }
 
 fun String.getBitmap(activity: Activity, callback: SimpleCallback) {

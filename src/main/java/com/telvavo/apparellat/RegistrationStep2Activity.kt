@@ -62,13 +62,7 @@ class RegistrationStep2Activity: BaseActivity() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        // The Bitmap stays out of the JSON; on a rotation it waits in the shared slot for the
-        // screen made anew, which takes both back in onCreate.
-        val photo = user?.photo
-        user?.photo = null
-        outState.putString("user", Gson().toJson(user))
-        user?.photo = photo
-        if (isChangingConfigurations) UserController.tmpPhoto = photo
+        saveUser(outState, user)
     }
 
     fun initController() {
