@@ -17,7 +17,7 @@ class AlarmBroadcastReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         println("JRM AlarmBroadcastReceiver onReceive")
         // Verificam que l'acció sigui la de la notificació local
-        if ( (intent.action == "KdWbMjoVK9df9UDV") ) {
+        if (intent.action == AppLifecycleListener.notificationAction) {
 
             // Intent per obrir la SplashActivity
             val intentToNotify = Intent(context, SplashActivity::class.java)

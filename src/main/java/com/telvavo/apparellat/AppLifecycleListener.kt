@@ -118,8 +118,7 @@ class AppLifecycleListener : LifecycleObserver {
 
     companion object {
         /**
-         * Must equal the literal checked in AlarmBroadcastReceiver, or alarms fire but show
-         * nothing.
+         * The reminder alarm's action; AlarmBroadcastReceiver shows the notification only for it.
          */
         const val notificationAction = "KdWbMjoVK9df9UDV"
     }
