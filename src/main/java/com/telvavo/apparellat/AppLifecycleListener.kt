@@ -49,17 +49,13 @@ class AppLifecycleListener : LifecycleObserver {
     private fun initiateAlarmManager(flags: Int)
     {
         println("JRM - initiateAlarmManager")
-        val myApp = MyApplication.instance
-        val context = myApp.applicationContext
+        val context = MyApplication.instance.applicationContext
         if (context != null) {
             if (alarmManager == null ) {
                 println("JRM - initiateAlarmManager 1")
-                val mContext = MyApplication.instance.applicationContext
-                mContext?.let {
-                    println("JRM - initiateAlarmManager 2")
-                    alarmManager =
-                        it.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-                }
+                println("JRM - initiateAlarmManager 2")
+                alarmManager =
+                    context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             }
             val alarmIntentC = Intent(context, AlarmBroadcastReceiver::class.java)
             println("JRM - initiateAlarmManager 3")

@@ -51,7 +51,7 @@ open class BaseActivity : AppCompatActivity() {
         progressBar?.visibility = View.VISIBLE
     }
     fun hideWaiting() {
-        if ( (progressBar != null) && progressBar != null) {
+        if (progressBar != null) {
             // Only the spinner is hidden; its wrapping layout stays attached so showWaiting can
             // reuse it.
             progressBar?.visibility = View.INVISIBLE

@@ -576,7 +576,7 @@ class EditProfileActivity : BaseActivity() {
                     }
 
                     if (bitmap != null) {
-                        UserController.tmpPhoto = bitmap?.resize(2048F)
+                        UserController.tmpPhoto = bitmap.resize(2048F)
 
                         val intent = Intent(this, CropActivity::class.java)
                         startActivityForResult(intent, 1891)

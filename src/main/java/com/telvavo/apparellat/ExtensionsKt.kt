@@ -47,8 +47,7 @@ fun Int.toPx(): Int = (this * Resources.getSystem().displayMetrics.density).toIn
 
 fun Double.toDate(): Date {
     // The value is in seconds with an optional fraction: 1.5 becomes 1500 ms after the epoch.
-    val date = Date((this * 1000).toLong())
-    return date
+    return Date((this * 1000).toLong())
 }
 
 fun Bitmap.toBase64(jpegCompressionQuality: Float = .9f): String {

@@ -66,26 +66,26 @@ object MatchController {
                         // The callback gets Pair(token, error), and either one may be null.
                         // Failures send Pair(null, generic message).
                         callback?.onSuccess(
-                            (Pair(
+                            Pair(
                                 arg.optStringOrNull("token"),
                                 arg.optStringOrNull("error")
-                            ))
+                            )
                         )
                     else
                         callback?.onFailure(
-                            (Pair<String?, String?>(
+                            Pair<String?, String?>(
                                 null,
                                 context.getString(R.string.unknown_error)
-                            ))
+                            )
                         )
                 }
 
                 override fun onFailure(arg: Any?) {
-                    callback?.onFailure((
+                    callback?.onFailure(
                             Pair<String?, String?>(
                                 null,
                                 context.getString(R.string.unknown_error)
-                            )))
+                            ))
                 }
             }
         )
@@ -347,7 +347,7 @@ object MatchController {
         // Each match listens to its own chat room, at "room_" followed by its id.
         match.setReference(
                 Constants.Refs.databaseChats.child(
-                    "room_" + (match.id)
+                    "room_" + match.id
         ))
     }
 }

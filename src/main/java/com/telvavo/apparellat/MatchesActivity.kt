@@ -66,12 +66,12 @@ class MatchesActivity : BaseActivity(), MatchesAdapter.MatchClickListener {
         // Registered here and unregistered in onDestroy, so broadcasts are handled for the whole
         // life of the activity, including while it is paused.
         LocalBroadcastManager.getInstance(this).registerReceiver(
-            matchesLoadedBroadcastReceiver as BroadcastReceiver,
+            matchesLoadedBroadcastReceiver!!,
             IntentFilter("matchesLoaded")
         )
 
         LocalBroadcastManager.getInstance(this).registerReceiver(
-            updateBadgeIconsBroadcastReceiver as BroadcastReceiver,
+            updateBadgeIconsBroadcastReceiver!!,
             IntentFilter("notificationReceived")
         )
     }
@@ -94,13 +94,13 @@ class MatchesActivity : BaseActivity(), MatchesAdapter.MatchClickListener {
         // twice.
         if (matchesLoadedBroadcastReceiver != null) {
             LocalBroadcastManager.getInstance(this)
-                .unregisterReceiver(matchesLoadedBroadcastReceiver as BroadcastReceiver)
+                .unregisterReceiver(matchesLoadedBroadcastReceiver!!)
             matchesLoadedBroadcastReceiver = null
         }
 
         if (updateBadgeIconsBroadcastReceiver != null) {
             LocalBroadcastManager.getInstance(this)
-                .unregisterReceiver(updateBadgeIconsBroadcastReceiver as BroadcastReceiver)
+                .unregisterReceiver(updateBadgeIconsBroadcastReceiver!!)
             updateBadgeIconsBroadcastReceiver = null
         }
 
@@ -114,8 +114,7 @@ class MatchesActivity : BaseActivity(), MatchesAdapter.MatchClickListener {
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        val id = item?.itemId
-        return when (id) {
+        return when (item?.itemId) {
             android.R.id.home -> {
                 finish()
                 true

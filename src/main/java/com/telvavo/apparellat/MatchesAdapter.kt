@@ -125,7 +125,7 @@ class MatchesAdapter(private val context: Context, val listener: MatchClickListe
             {
                 0 -> context.getString(R.string.zero_meetings)
                 1 -> context.getString(R.string.one_meeting)
-                else -> "" + String.format(context.getString(R.string.x_meetings), tempMatch.meetings)
+                else -> String.format(context.getString(R.string.x_meetings), tempMatch.meetings)
             }
             holder.cityTextView.text = cityText
         }

@@ -31,7 +31,7 @@ class Message : IMessage, Comparable<Message>
 
     override fun getUser(): IUser
     {
-        return sender as IUser
+        return sender
     }
 
     override fun getText(): String

@@ -37,10 +37,7 @@ open class PendingMatchesActivity : BaseActivity() {
 
         setContentView(R.layout.activity_pending_matches)
         title = getString(R.string.pending_matches)
-        val actionBar = supportActionBar
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true)
-        }
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         recyclerView.setHasFixedSize(true)
 
@@ -53,7 +50,6 @@ open class PendingMatchesActivity : BaseActivity() {
                     itemWidth =
                         (recyclerView.getMeasuredWidth()
                                 - 32.toPx())
-                            .toInt()
                     // Each card is centred between equal side paddings. For example, a width of
                     // 1000 with toPx(32) at 100 gives itemWidth 900, padding 50 and halfScreen
                     // 500.

@@ -7,7 +7,6 @@ import android.text.Spannable
 import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
 import android.view.Menu
-import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -73,8 +72,7 @@ class ProfileActivity : BaseActivity() {
         // Only the own profile gets the edit action. Returning true still shows the empty menu for
         // others.
         if (this.user == UserController.user) {
-            val inflater: MenuInflater = menuInflater
-            inflater.inflate(R.menu.edit_menu, menu)
+            menuInflater.inflate(R.menu.edit_menu, menu)
         }
         return true
     }

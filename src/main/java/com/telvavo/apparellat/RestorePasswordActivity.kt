@@ -17,10 +17,9 @@ class RestorePasswordActivity : BaseActivity() {
         title = getString(R.string.restore_password)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // The close icon for this modal activity
-        val actionBar = supportActionBar
         // The close icon replaces the up arrow, and onOptionsItemSelected just finishes without
         // returning a result.
-        actionBar?.setHomeAsUpIndicator(R.drawable.close_icon)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.close_icon)
         // Validation
         initController()
     }

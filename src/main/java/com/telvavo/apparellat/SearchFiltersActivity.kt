@@ -80,9 +80,9 @@ class SearchFiltersActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // 1888 must match the request code used in goToCitySelector.
         if(requestCode == 1888){
-            if(data != null && data?.hasExtra("city") == true){
+            if(data != null && data.hasExtra("city")){
 
-                data?.getStringExtra("city")?.let {
+                data.getStringExtra("city")?.let {
                     city = Gson().fromJson(it, City::class.java)
 
                     cityEditText.setText(city?.name)

@@ -323,7 +323,7 @@ class User(json: JSONObject? = null) {
                     override fun onFailure(arg: Any?) {
                         // Registration failures carry a Pair whose second element is the JSON
                         // body, as do edit failures below.
-                        val res = (arg as? kotlin.Pair<*, *>)?.second as JSONObject?
+                        val res = (arg as? Pair<*, *>)?.second as JSONObject?
 
                         var message: String? = null
                         if (res != null) {
@@ -452,7 +452,7 @@ class User(json: JSONObject? = null) {
                 }
 
                 override fun onFailure(arg: Any?) {
-                    val res = (arg as? kotlin.Pair<*, *>)?.second as? JSONObject
+                    val res = (arg as? Pair<*, *>)?.second as? JSONObject
                     var message: String? = null
                     if (res != null) {
                         if (res.has("error")) {

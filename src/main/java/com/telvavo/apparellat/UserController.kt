@@ -251,9 +251,8 @@ object UserController {
                 val users = mutableListOf<User>()
                 // A success whose body is not an array is reported as a failure.
                 if (arg is JSONArray) {
-                    val usersArray = arg as JSONArray
-                    for (i in 0 until usersArray.length()) {
-                        val userJSON = usersArray.getJSONObject(i)
+                    for (i in 0 until arg.length()) {
+                        val userJSON = arg.getJSONObject(i)
                         val user = User(userJSON)
                         users.add(user)
                     }
