@@ -25,14 +25,13 @@ class AppLifecycleListener : LifecycleObserver {
         val firebaseAnalytics = FirebaseAnalytics.getInstance(MyApplication.instance)
         removeLocalNotification()
         val user = UserController.user
-        // Logs only when user, fullname and id are all set, so the fullname!! below does not
-        // throw.
-        if ((user != null) && (user.fullname != null) &&
+        // Logs only when a user with an id is loaded; fullname is never null.
+        if ((user != null) &&
             (UserController.user?.id != null)) {
             FirebaseController.log(firebaseAnalytics, "obrir_app",
                                    listOf(
                                        Pair("id_usuari", UserController.user?.id.toString()),
-                                       Pair("usuari", user.fullname!!)
+                                       Pair("usuari", user.fullname)
                                    ))
         }
 

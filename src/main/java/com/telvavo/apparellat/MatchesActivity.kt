@@ -323,7 +323,7 @@ class MatchesActivity : BaseActivity(), MatchesAdapter.MatchClickListener {
                                 // The message goes to the room keyed by this match's id. push()
                                 // adds it under a new generated key, so earlier messages in the
                                 // room are kept.
-                                Constants.Refs.databaseChats.child("room_${match!!.id}").push()
+                                Constants.Refs.databaseChats.child("room_${match.id}").push()
                                     .setValue(message.representation())
                             }
                         }
@@ -393,7 +393,7 @@ class MatchesActivity : BaseActivity(), MatchesAdapter.MatchClickListener {
                     val match = response as? Match
                     if (match != null) {
                         // Send confirmation notification
-                        match.user?.notifyMeetingConfirmed(match)
+                        match.user.notifyMeetingConfirmed(match)
 
                         meetingConfirmed()
                     } else {
