@@ -35,8 +35,8 @@ class ChatActivity: BaseActivity() {
             // is it a rejected event?
             if (intent.hasExtra("rejected")) {
                 // A missing id reads as 0.
-                val match_id = intent.getIntExtra("match_id", 0)
-                if (match != null && match_id == match?.id) {
+                val matchId = intent.getIntExtra("match_id", 0)
+                if (match != null && matchId == match?.id) {
                     MatchController.get(this@ChatActivity)
                     // The RESULT_CANCELED here lets the caller tell a rejected match apart from a
                     // normal back (RESULT_OK).

@@ -98,8 +98,8 @@ class EditProfileActivity : BaseActivity() {
             // stored gender is checked and the others are unchecked. With no gender, the layout
             // defaults remain.
             user?.gender?.let {
-                for (step in genderButtons) {
-                    val genderButton = findViewById<RadioButton>(step)
+                for (id in genderButtons) {
+                    val genderButton = findViewById<RadioButton>(id)
                     val value = (genderButton.tag as String).toInt()
                     genderButton.isChecked = value == it
                 }
@@ -114,8 +114,8 @@ class EditProfileActivity : BaseActivity() {
             birthdayEditText.setText(user?.birthday?.toString(true))
 
             user?.preferredGender?.let {
-                for (step in preferredGenderButtons) {
-                    val genderButton = findViewById<RadioButton>(step)
+                for (id in preferredGenderButtons) {
+                    val genderButton = findViewById<RadioButton>(id)
                     val value = (genderButton.tag as String).toInt()
                     genderButton.isChecked = value == it
                 }
@@ -124,10 +124,10 @@ class EditProfileActivity : BaseActivity() {
             // Each check box is checked when the availability string contains its tag, which is a
             // substring test.
             user?.availability()?.let { availability ->
-                for (step in availabilityButtons) {
-                    val genderButton = findViewById<CheckBox>(step)
-                    val value = genderButton.tag as String
-                    genderButton.isChecked = availability.contains(value)
+                for (id in availabilityButtons) {
+                    val checkBox = findViewById<CheckBox>(id)
+                    val value = checkBox.tag as String
+                    checkBox.isChecked = availability.contains(value)
                 }
             }
 

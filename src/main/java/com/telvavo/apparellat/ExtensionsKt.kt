@@ -69,19 +69,19 @@ fun Bitmap.toByteArray(): ByteArray {
  * maximum of 1000 becomes 1000×750. Smaller images are never enlarged, and square ones take the
  * width branch.
  */
-fun Bitmap.resize(maxSixe: Float): Bitmap {
+fun Bitmap.resize(maxSize: Float): Bitmap {
     var w = width.toFloat()
     var h = height.toFloat()
 
     val ratio = h / w
     if (h > w) {
-        if (h > maxSixe) {
-            h = maxSixe
+        if (h > maxSize) {
+            h = maxSize
             w = h / ratio
         }
     } else {
-        if (w > maxSixe) {
-            w = maxSixe
+        if (w > maxSize) {
+            w = maxSize
             h = w * ratio
         }
     }
@@ -257,7 +257,7 @@ fun getPathFromCameraData(data: Intent?, context: Context): Bitmap? {
 @Throws(IOException::class)
 fun getBitmapFromUri(context: Context, data: Intent?): Bitmap? {
     val selectedImage = data?.data
-    val picturePath: Bitmap?
+    val bitmap: Bitmap?
     if (selectedImage != null) {
         val orientation = getOrientation(selectedImage, context)
         // The EXIF orientation is read through its own stream above, because this descriptor is
@@ -265,12 +265,12 @@ fun getBitmapFromUri(context: Context, data: Intent?): Bitmap? {
         val parcelFileDescriptor = context.contentResolver.openFileDescriptor(selectedImage, "r")
         if (parcelFileDescriptor != null) {
             val fileDescriptor = parcelFileDescriptor.fileDescriptor
-            picturePath = BitmapFactory.decodeFileDescriptor(fileDescriptor)
+            bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor)
             parcelFileDescriptor.close()
         } else {
             return null
         }
-        return getRotatedBitmap(picturePath, orientation)
+        return getRotatedBitmap(bitmap, orientation)
     }
     return null
 }

@@ -70,9 +70,9 @@ class LoginActivity: BaseActivity() {
         // The login button is re-evaluated after every edit in either field.
         for (item in listOf(emailEditText, passwordEditText)) {
             item.addTextChangedListener(object : TextWatcher {
-                override fun afterTextChanged(p0: Editable?) { checkForm() }
-                override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-                override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+                override fun afterTextChanged(s: Editable?) { checkForm() }
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             })
         }
         callbackManager = CallbackManager.Factory.create()
@@ -82,7 +82,7 @@ class LoginActivity: BaseActivity() {
                 if (userId != null) {
                     // The Graph "me" request runs only once a Facebook user id exists; its reply
                     // decides between logging in and opening registration.
-                    val request = GraphRequest.newMeRequest(result?.accessToken) { data, response ->
+                    val request = GraphRequest.newMeRequest(result.accessToken) { data, response ->
                         if (response.error == null) {
                             try {
                                 // An absent email becomes an empty string, never null, so it can

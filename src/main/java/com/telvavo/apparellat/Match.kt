@@ -85,9 +85,9 @@ class Match(json: JSONObject): Comparable<Match> {
                     }
                 }
 
-                override fun onChildChanged(dataSnapshot: DataSnapshot, p1: String?) {}
+                override fun onChildChanged(dataSnapshot: DataSnapshot, prevChildKey: String?) {}
 
-                override fun onChildMoved(dataSnapshot: DataSnapshot, p1: String?) {}
+                override fun onChildMoved(dataSnapshot: DataSnapshot, prevChildKey: String?) {}
 
                 override fun onChildRemoved(dataSnapshot: DataSnapshot) {}
 

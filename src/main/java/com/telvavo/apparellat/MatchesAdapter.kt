@@ -83,8 +83,8 @@ class MatchesAdapter(private val context: Context, val listener: MatchClickListe
         holder.rejectMatchButton.tag = position
         holder.validateMeetingButton.tag = position
 
-        val tempMatch = getItem(position) as? Match
-        tempMatch?.user?.let { user ->
+        val match = getItem(position) as? Match
+        match?.user?.let { user ->
             if (user.photoUrl != null)
             {
                 Picasso
@@ -121,11 +121,11 @@ class MatchesAdapter(private val context: Context, val listener: MatchClickListe
             }
             // The city, when present, comes first, followed by a blank line. Counts 0 and 1 have
             // their own strings; any other count, e.g. 3, fills x_meetings.
-            cityText += when (tempMatch.meetings)
+            cityText += when (match.meetings)
             {
                 0 -> context.getString(R.string.zero_meetings)
                 1 -> context.getString(R.string.one_meeting)
-                else -> String.format(context.getString(R.string.x_meetings), tempMatch.meetings)
+                else -> String.format(context.getString(R.string.x_meetings), match.meetings)
             }
             holder.cityTextView.text = cityText
         }

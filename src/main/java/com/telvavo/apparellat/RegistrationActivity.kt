@@ -65,13 +65,13 @@ class RegistrationActivity : BaseActivity() {
     }
 
     private fun initController() {
-        val myString: String = getString(R.string.login_if_account)
+        val loginIfAccount: String = getString(R.string.login_if_account)
         val linkText: String = getString(R.string.login_link)
         // login_link must occur inside login_if_account. Otherwise indexOf gives -1 and setSpan
         // rejects the range.
-        val startIndexOfLink = myString.indexOf(linkText)
+        val startIndexOfLink = loginIfAccount.indexOf(linkText)
         val endIndexOfLink = startIndexOfLink + linkText.length
-        val spannableString = Spannable.Factory.getInstance().newSpannable(myString)
+        val spannableString = Spannable.Factory.getInstance().newSpannable(loginIfAccount)
         spannableString.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
                 this@RegistrationActivity.finish()

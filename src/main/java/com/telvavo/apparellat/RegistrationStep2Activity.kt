@@ -291,8 +291,8 @@ class RegistrationStep2Activity: BaseActivity() {
     }
 
     fun openGallery() {
-        val previousIntent = Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-        startActivityForResult(previousIntent, 1890)
+        val intent = Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+        startActivityForResult(intent, 1890)
     }
 
     private fun tryOpenCamera() {

@@ -67,10 +67,10 @@ class SearchFiltersActivity : BaseActivity() {
         })
 
         val firebaseAnalytics = FirebaseAnalytics.getInstance(this)
-        UserController.user?.fullname?.let { it -> UserController.user?.id?.toInt()?.let { it1 ->
+        UserController.user?.fullname?.let { fullname -> UserController.user?.id?.let { id ->
             FirebaseController.log(firebaseAnalytics, "obrir_cercador", listOf(
-                Pair("id_usuari", it1.toString()),
-                Pair("usuari", it),
+                Pair("id_usuari", id.toString()),
+                Pair("usuari", fullname),
             ))
         } }
     }
