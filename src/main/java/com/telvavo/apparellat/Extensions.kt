@@ -287,7 +287,7 @@ fun createTmpFileForPic(context: Context): File {
 fun File.getUri(context: Context): Uri {
     // From API 24, file URIs shared with other apps are rejected, so a content URI is built
     // instead. The authority must match the one declared for the provider.
-    return if (Build.VERSION.SDK_INT >= 24) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         FileProvider.getUriForFile(context, "com.telvavo.apparellat.provider", this)
     } else {
         Uri.fromFile(this)
@@ -365,8 +365,8 @@ private fun getRotatedBitmap(bitmap: Bitmap?, orientation: Int): Bitmap? {
 
 private fun getOrientation(uri: Uri, context: Context): Int {
     var stream: InputStream? = null
-    // 0 is EXIF's undefined orientation, which getRotatedBitmap treats like normal.
-    var orientation = 0
+    // An undefined orientation is treated like normal by getRotatedBitmap.
+    var orientation = ExifInterface.ORIENTATION_UNDEFINED
     try {
         stream = context.contentResolver.openInputStream(uri)
         if (stream != null) {
