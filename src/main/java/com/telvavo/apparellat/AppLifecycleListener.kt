@@ -89,7 +89,7 @@ class AppLifecycleListener : LifecycleObserver {
 
         alarmIntent?.let {
             // Tres setmanes a partir d'ara.
-            val timeToAlarm = System.currentTimeMillis() + ( (86400L * 1000L) * 21L)
+            val timeToAlarm = System.currentTimeMillis() + (AlarmManager.INTERVAL_DAY * 21L)
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     println("JRM createLocalNotification 1")

@@ -54,7 +54,7 @@ class CitySelectorActivity : BaseActivity() {
     private fun search(text: String) {
         if (text == "") {
             show(listOf())
-        } else if (Build.VERSION.SDK_INT >= 33) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             geocoder?.getFromLocationName(text, 10) { addresses -> runOnUiThread { show(addresses) } }
         } else {
             Thread {

@@ -171,7 +171,7 @@ class EditProfileActivity : BaseActivity() {
 
     private fun setDateTimeField() {
         val calendar = Calendar.getInstance()
-        datePickerDialog = DatePickerDialog(this, if (Build.VERSION.SDK_INT < 23) AlertDialog.THEME_HOLO_LIGHT else android.R.style.Theme_Holo_Light_Dialog, DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
+        datePickerDialog = DatePickerDialog(this, if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) AlertDialog.THEME_HOLO_LIGHT else android.R.style.Theme_Holo_Light_Dialog, DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
             val newDate = Calendar.getInstance()
             // Month is zero-based, as Calendar expects. The time of day stays at the current time
             // from getInstance. Picking 5 March 1990 shows "05/03/1990".
@@ -370,7 +370,7 @@ class EditProfileActivity : BaseActivity() {
     }
 
     fun tryOpenGallery() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On API 23 and above, a missing permission is requested at runtime, and
             // onRequestPermissionsResult opens the gallery for code 200. Below 23 the gallery
             // opens directly.
@@ -384,7 +384,7 @@ class EditProfileActivity : BaseActivity() {
     }
 
     private fun tryOpenCamera() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) requestPermissions(arrayOf(Manifest.permission.CAMERA), 100)
             else openCamera()
         } else openCamera()

@@ -186,7 +186,7 @@ class RegistrationStep2Activity: BaseActivity() {
 
     private fun setDateTimeField() {
         val newCalendar = Calendar.getInstance()
-        val theme = if (Build.VERSION.SDK_INT < 23) AlertDialog.THEME_HOLO_LIGHT else android.R.style.Theme_Holo_Light_Dialog
+        val theme = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) AlertDialog.THEME_HOLO_LIGHT else android.R.style.Theme_Holo_Light_Dialog
         datePickerDialog = DatePickerDialog(this, theme, DatePickerDialog.OnDateSetListener { _: DatePicker, year: Int, monthOfYear: Int, dayOfMonth: Int ->
                 val newDate: Calendar = Calendar.getInstance()
                 // Only the date is replaced, so the stored birthday keeps the current time of day.
