@@ -46,7 +46,7 @@ class ChatJobsTest {
     private fun text(row: View?, id: Int) = row?.findViewById<TextView>(id)?.text?.toString()
 
 
-    /** Job 15: Chat rooms lists the matches latest first with the last message, its day and the unread count, opens a room's chat and marks the chats read on the server. */
+    /** Chat rooms lists the matches latest first with the last message, its day and the unread count, opens a room's chat and marks the chats read on the server. */
     @Test
     fun chatRooms() {
         val me = user("Mia", 1)
@@ -75,7 +75,7 @@ class ChatJobsTest {
         TestApp.waitFor { chats(me.second) == 0 }
     }
 
-    /** Job 16: the chat shows the history and live messages of its own match and marks them read, sends a message that notifies the other user, and closes on the rejection marker. */
+    /** the chat shows the history and live messages of its own match and marks them read, sends a message that notifies the other user, and closes on the rejection marker. */
     @Test
     fun chat() {
         val me = user("Mia", 1)

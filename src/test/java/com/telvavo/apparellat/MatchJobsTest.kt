@@ -79,7 +79,7 @@ class MatchJobsTest {
     private fun message(dialog: AlertDialog = dialog()) = dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
 
 
-    /** Job 10: nearby users of the other type as cards; a mutual accept opens Match created; a confirmed reject leaves the no-results card and is kept by the server. */
+    /** nearby users of the other type as cards; a mutual accept opens Match created; a confirmed reject leaves the no-results card and is kept by the server. */
     @Test
     fun profileCards() {
         val me = user("Mia", 1)
@@ -106,7 +106,7 @@ class MatchJobsTest {
         TestApp.waitFor { nearby(me.second) == 0 }
     }
 
-    /** Job 10: a notification's type opens matches or chats; the menu opens matches, chats and profile, its titles counting the unread notifications. */
+    /** a notification's type opens matches or chats; the menu opens matches, chats and profile, its titles counting the unread notifications. */
     @Test
     fun profileCardsNavigation() {
         val me = user("Mia", 1)
@@ -133,7 +133,7 @@ class MatchJobsTest {
     private fun waiting(view: View): Boolean = view is ProgressBar && view.visibility == View.VISIBLE ||
         view is ViewGroup && (0 until view.childCount).any { waiting(view.getChildAt(it)) }
 
-    /** Job 12: Matches shows the pending button for a user who accepted me; a failed accept shows the error and stops waiting; accepting that card opens Match created and the server lists the match. */
+    /** Matches shows the pending button for a user who accepted me; a failed accept shows the error and stops waiting; accepting that card opens Match created and the server lists the match. */
     @Test
     fun pendingMatches() {
         val me = user("Mia", 1)
@@ -159,7 +159,7 @@ class MatchJobsTest {
         assertEquals(anna.first, accepted(me.second).getJSONObject(0).getJSONObject("user").getInt("id"))
     }
 
-    /** Job 13: Match created names the other user; its message button opens the chat for a result, and close or a cancelled chat close it. */
+    /** Match created names the other user; its message button opens the chat for a result, and close or a cancelled chat close it. */
     @Test
     fun matchCreated() {
         val me = user("Mia", 1)
@@ -187,7 +187,7 @@ class MatchJobsTest {
         assertTrue(other.isFinishing)
     }
 
-    /** Job 14: Matches lists the match with no meetings, a photo opens the user's profile, and a confirmed reject drops the match on the server and marks the chat room. */
+    /** Matches lists the match with no meetings, a photo opens the user's profile, and a confirmed reject drops the match on the server and marks the chat room. */
     @Test
     fun matchesListAndReject() {
         val me = user("Mia", 1)
@@ -212,7 +212,7 @@ class MatchJobsTest {
         assertEquals(0, accepted(me.second).length())
     }
 
-    /** Job 14: the teacher's validate shows the meeting QR code; the learner's scan of it confirms the meeting, which closes the teacher's QR screen and counts one meeting. */
+    /** the teacher's validate shows the meeting QR code; the learner's scan of it confirms the meeting, which closes the teacher's QR screen and counts one meeting. */
     @Test
     fun meetingValidation() {
         val teacher = user("Teo", 0)
