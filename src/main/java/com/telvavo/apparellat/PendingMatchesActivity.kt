@@ -65,7 +65,7 @@ open class PendingMatchesActivity : BaseActivity() {
                             super.onScrollStateChanged(recyclerView, newState)
                             synchronized(this) {
                                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                                    calculatePositionAndScrollDate(recyclerView)
+                                    calculatePositionAndScroll(recyclerView)
                                 }
                             }
                         }
@@ -254,14 +254,14 @@ open class PendingMatchesActivity : BaseActivity() {
         super.onDestroy()
     }
 
-    fun calculatePositionAndScrollDate(recyclerView: RecyclerView) {
-        scrollListToPositionDate(recyclerView, Math.max(selectedIndex, 0))
+    fun calculatePositionAndScroll(recyclerView: RecyclerView) {
+        scrollListToPosition(recyclerView, Math.max(selectedIndex, 0))
     }
 
-    private fun scrollListToPositionDate(recyclerView: RecyclerView, expectedPositionDate: Int) {
+    private fun scrollListToPosition(recyclerView: RecyclerView, expectedPosition: Int) {
         // The padding terms cancel, so the target is index * itemWidth. For example, index 2 with
         // itemWidth 900 gives 1800. From a scrollPosition of 1750, the view scrolls by 50px.
-        val targetScrollPosition = expectedPositionDate * itemWidth + padding - padding
+        val targetScrollPosition = expectedPosition * itemWidth + padding - padding
         val missingPx = targetScrollPosition.toFloat() - scrollPosition
 
         // smoothScrollBy feeds back through onScrolled, which keeps scrollPosition and
